@@ -1204,7 +1204,7 @@ public class CacheWatchUtil {
                 // receive result, should be only one
                 Object obj = retSet.elementAt(0);
                 if(obj instanceof String) {
-                  ret = (String)obj;
+                  ret += (String)obj + "\n";
                 }
               }
 
@@ -1306,7 +1306,7 @@ public class CacheWatchUtil {
                     // receive result, should be only one
                     Object obj = retSet.elementAt(0);
                     if(obj instanceof String) {
-                        ret = (String)obj;
+                        ret += (String)obj + "\n";
                     }
                   }
 

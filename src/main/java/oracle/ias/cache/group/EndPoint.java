@@ -102,7 +102,7 @@ class EndPoint {
       }
       s.close ();
       m_sh.close();
-      handler.join ();
+      if (handler != Thread.currentThread()) handler.join ();
     }
     catch (Exception e) {
       ;    // ignore close errors

@@ -127,7 +127,7 @@ public class PacketReceiver extends Thread
 
          if (packet != null)
          {
-           queueSizeInBytes_ -= packet.getTotalLength();
+           queueSizeInBytes_ -= packet.getSize();
            qcnt_--;
            return packet;
          }
@@ -208,7 +208,7 @@ public class PacketReceiver extends Thread
            }
            else 
            {
-             queueSizeInBytes_ += packet.getTotalLength(); 
+             queueSizeInBytes_ += packet.getSize();
            }
            queue_.notifyAll();
          } 

@@ -1,0 +1,17 @@
+package oracle.ias.cache;
+
+/**
+ * Thrown when the base of the exceptions the cache throws.
+ */
+public class CacheException extends Exception {
+  public CacheException() {
+  }
+
+  public CacheException(String message) {
+    super(message);
+  }
+
+  public CacheException(String message, Throwable cause) {
+    super(message, cause);
+  }
+}

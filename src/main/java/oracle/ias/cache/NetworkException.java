@@ -1,0 +1,17 @@
+package oracle.ias.cache;
+
+/**
+ * Thrown when the network of a distributed cache failed.
+ */
+public class NetworkException extends CacheException {
+  public NetworkException() {
+  }
+
+  public NetworkException(String message) {
+    super(message);
+  }
+
+  public NetworkException(String message, Throwable cause) {
+    super(message, cause);
+  }
+}

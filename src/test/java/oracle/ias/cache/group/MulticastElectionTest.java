@@ -1,0 +1,53 @@
+package oracle.ias.cache.group;
+
+import static oracle.ias.cache.group.Member.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assume.assumeTrue;
+
+import org.junit.Test;
+
+/**
+ * The election by multicast votes. Multicast must not leave this machine, so the test runs
+ * only in the network namespace of loopback alone that .ci/run makes (-Dcache.test.netns=true).
+ */
+public class MulticastElectionTest {
+  @Test
+  public void twoMembersElectOneCoordinatorByMulticastVotes() throws Exception {
+    assumeTrue(Boolean.getBoolean("cache.test.netns"));
+    int nl1 = Member.freePort(), nl2 = Member.freePort(), port = Member.freePort();
+    GrpConfig[] configs = {Member.config(nl1, nl2), Member.config(nl1, nl2)};
+    for (GrpConfig c : configs) {
+      c.setMulticast(true);
+      c.setMulticastAddress("239.255.42.42");
+      c.setMulticastPort(port);
+      c.setMulticastInterval(100);
+    }
+    configs[0].addressIsOriginal(Member.LOOPBACK, nl1);
+    configs[1].addressIsOriginal(Member.LOOPBACK, nl2);
+    Member[] m = new Member[2];
+    Thread other = new Thread(() -> {
+      try { m[1] = new Member(configs[1]); } catch (Exception e) { throw new RuntimeException(e); }
+    });
+    other.start();
+    m[0] = new Member(configs[0]);
+    other.join();
+    try {
+      for (Member x : m) await("one view of 2", () -> x.got(1).size() > 0 && viewSize(x) == 2);
+      assertEquals(m[0].chan.getView().getMembers(), m[1].chan.getView().getMembers());
+      assertEquals(m[0].gcomm.getLeaderID(), m[1].gcomm.getLeaderID());
+    } finally {
+      // the member that joined leaves first, so the coordinator has no successor to wait for
+      Member coordinator = m[0].chan.getGlobalPosition() == 0 ? m[0] : m[1];
+      (coordinator == m[0] ? m[1] : m[0]).gcomm.term();
+      coordinator.gcomm.term();
+    }
+  }
+
+  private static int viewSize(Member m) {
+    try {
+      return m.viewSize();
+    } catch (Exception e) {
+      return -1;
+    }
+  }
+}
