@@ -4,9 +4,6 @@ package oracle.ias.cache;
  * Thrown when the base of the exceptions the cache throws.
  */
 public class CacheException extends Exception {
-  public CacheException() {
-  }
-
   public CacheException(String message) {
     super(message);
   }

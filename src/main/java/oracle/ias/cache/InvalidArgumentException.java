@@ -4,9 +4,6 @@ package oracle.ias.cache;
  * Thrown when an argument is not valid.
  */
 public class InvalidArgumentException extends CacheException {
-  public InvalidArgumentException() {
-  }
-
   public InvalidArgumentException(String message) {
     super(message);
   }

@@ -4,9 +4,6 @@ package oracle.ias.cache;
  * Thrown when the network of a distributed cache failed.
  */
 public class NetworkException extends CacheException {
-  public NetworkException() {
-  }
-
   public NetworkException(String message) {
     super(message);
   }

@@ -54,7 +54,7 @@ class HttpHandler {
     }
     if (line == null) throw new EOFException();
     if (length < 0 || attached < 0 || attached > length) {
-      throw new GroupException(GrpCommunication.EXP_GRP_INVALID_HTTP + CONTENT_LENGTH_MISSING);
+      throw new GroupException(GrpCommunication.EXP_GRP_INVALID_HTTP + HttpPacket.CONTENT_LENGTH);
     }
     byte[] body = new byte[(int) (length - attached)];
     readFully(body, body.length);
@@ -78,8 +78,6 @@ class HttpHandler {
     }
     return p;
   }
-
-  private static final String CONTENT_LENGTH_MISSING = "no valid " + HttpPacket.CONTENT_LENGTH;
 
   private void readFully(byte[] buf, int n) throws IOException {
     for (int off = 0; off < n; ) {

@@ -1,6 +1,7 @@
 package oracle.ias.cache.group;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -33,7 +34,7 @@ class HttpPacket {
     long length = 0;
     if (packet_.getAttachedFileName() != null) {
       attached = new FileInputStream(packet_.getAttachedFileName());
-      length = new java.io.File(packet_.getAttachedFileName()).length();
+      length = new File(packet_.getAttachedFileName()).length();
     } else if (packet_.getInputStream() != null) {
       attached = packet_.getInputStream();
       length = packet_.getStreamSize();

@@ -140,13 +140,13 @@ class MessageBuffer {
 
   /**
    * True when this member has delivered at least what the tracker (a receive vector that came
-   * with a packet) counts from each member.
+   * with a packet) counts from each other member.
    */
   synchronized boolean hasReceivedAll(Object tracker) {
     if (!(tracker instanceof long[])) return false;
     long[] t = (long[]) tracker;
     for (int i = 0; i < t.length && i < received_.length; i++) {
-      if (received_[i] < t[i]) return false;
+      if (i != self_ && received_[i] < t[i]) return false;
     }
     return true;
   }

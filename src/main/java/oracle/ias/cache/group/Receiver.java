@@ -761,7 +761,7 @@ class Receiver extends Thread {
         return;
       } else if (p.isTotal() && p.getSequenceNumber() == -1) {
         // total-ordered message without a sequence number yet
-        synchronized (trans.getTotalLock()) {
+        synchronized (trans) { // numbering, sending and delivering here make one step
           if (!trans.isMyself(trans.getFailureDetector().getCoordinator())) {
             if(logger_.isLoggable(Level.WARNING)) {
               logger_.log(Level.WARNING, "come back.");

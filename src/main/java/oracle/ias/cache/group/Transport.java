@@ -1752,14 +1752,9 @@ class Transport {
 
      // set the sequencer number of this total order message
      packet.setSequenceNumber(incSequencer());
-     if (tg.equals(Thread.currentThread().getThreadGroup())) {
-       // I may block while enqueueing the packet
-       Job job = new Job(3, packet);	
-       asQ.enqueue(job);
-       return null;
-     } else {
-       return syncMulticastTotalOrderedMsg(packet);
-     }
+     // Sent at once, from a receiver thread too, so that the packets leave in the order of
+     // their sequence numbers.
+     return syncMulticastTotalOrderedMsg(packet);
   }
   synchronized GrpReplyInfo syncMulticastTotalOrderedMsg(Packet packet) 
   throws GroupException, IOException, InterruptedException {

@@ -41,7 +41,7 @@ public class GroupOptionsTest {
   private Member[] pair(GrpConfig c1, GrpConfig c2) throws Exception {
     members.add(new Member(c1));
     members.add(new Member(c2));
-    for (Member m : members) await("view of 2", () -> m.got(1).size() > 0 && sizeOf(m) == 2);
+    for (Member m : members) await("view of 2", () -> m.got(1).size() > 0 && m.viewSize() == 2);
     return members.toArray(new Member[0]);
   }
 
@@ -129,14 +129,6 @@ public class GroupOptionsTest {
         assertNotNull(expected[i]);
         assertTrue(inputs[i], e.getMessage().startsWith(expected[i]));
       }
-    }
-  }
-
-  private static int sizeOf(Member m) {
-    try {
-      return m.viewSize();
-    } catch (Exception e) {
-      return -1;
     }
   }
 }

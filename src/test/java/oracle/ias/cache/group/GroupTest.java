@@ -36,11 +36,10 @@ public class GroupTest {
   @After
   public void stop() throws Exception {
     if (child != null) child.destroyForcibly().waitFor();
-    for (Member m : members) {
-      // a coordinator that took over waits before it leaves; nobody waits for it here
-      Thread t = new Thread(m.gcomm::term);
-      t.setDaemon(true);
-      t.start();
+    for (int i = members.size() - 1; i >= 0; i--) {
+      // a coordinator that took over would stay a while for members that join
+      members.get(i).transport().setCoordinatorBeginTime(0);
+      members.get(i).gcomm.term();
     }
   }
 
@@ -49,7 +48,7 @@ public class GroupTest {
     int nl = Member.freePort();
     Member a = start(Member.config(nl)), b = start(Member.config(nl)), c = start(Member.config(nl));
     for (Member m : Arrays.asList(a, b, c)) {
-      await("view of 3", () -> sizeOf(m) == 3);
+      await("view of 3", () -> m.viewSize() == 3);
       assertEquals(a.chan.getGlobalPosition(), m.gcomm.getLeaderID());
     }
     assertEquals(0, a.chan.getGlobalPosition());
@@ -63,19 +62,10 @@ public class GroupTest {
   @Test
   public void eachMemberWithItsOwnNodeListenerElectsOneCoordinator() throws Exception {
     int nl1 = Member.freePort(), nl2 = Member.freePort();
-    GrpConfig[] configs = {Member.config(nl1, nl2), Member.config(nl1, nl2)};
-    configs[0].addressIsOriginal(Member.LOOPBACK, nl1);
-    configs[1].addressIsOriginal(Member.LOOPBACK, nl2);
-    Member[] m = new Member[2];
-    Thread other = new Thread(() -> {
-      try { m[1] = new Member(configs[1]); } catch (Exception e) { throw new RuntimeException(e); }
-    });
-    other.start();
-    m[0] = start(configs[0]);
-    other.join();
-    members.add(m[1]);
+    Member[] m = Member.together(Member.config(nl1, nl2), Member.config(nl1, nl2));
+    members.addAll(Arrays.asList(m));
     assertEquals(nl2, m[1].transport().getCachedLocalNLAddress().getPort());
-    for (Member x : m) await("view of 2", () -> sizeOf(x) == 2);
+    for (Member x : m) await("view of 2", () -> x.viewSize() == 2);
     assertEquals(m[0].gcomm.getLeaderID(), m[1].gcomm.getLeaderID());
   }
 
@@ -84,7 +74,7 @@ public class GroupTest {
     int nl = Member.freePort();
     Member a = start(Member.config(nl)), b = start(Member.config(nl)), c = start(Member.config(nl));
     List<Member> all = Arrays.asList(a, b, c);
-    for (Member m : all) await("view of 3", () -> sizeOf(m) == 3);
+    for (Member m : all) await("view of 3", () -> m.viewSize() == 3);
     long sent = a.chan.getIOCounters(false)[0][Packet.USER_MSG];
 
     List<Thread> senders = new ArrayList<>();
@@ -119,9 +109,13 @@ public class GroupTest {
     assertFalse(a.got(0).contains("normal 0") || c.got(0).contains("nodecast"));
     await("counted", () -> a.chan.getIOCounters(false)[0][Packet.USER_MSG] >= sent + 4);
 
-    Packet p = b.packetOf("total 24");
-    assertNotNull(p.getReceiptTracker());
-    assertTrue(b.chan.hasReceivedAll(p.getReceiptTracker()));
+    a.chan.multicast("then", Channel.NORMAL, 0L, 0L);
+    await("then", () -> b.got(0).contains("then") && c.got(0).contains("then"));
+    c.chan.multicast("last", Channel.NORMAL, 0L, 0L);
+    await("last", () -> b.got(0).contains("last"));
+    Object tracker = b.packetOf("last").getReceiptTracker();
+    assertNotNull("c has delivered since it last sent", tracker);
+    assertTrue(b.chan.hasReceivedAll(tracker));
     assertFalse(b.chan.hasReceivedAll(new long[] {Long.MAX_VALUE}));
     assertTrue(a.chan.isAlive(b.chan.getGlobalUid()));
   }
@@ -131,12 +125,12 @@ public class GroupTest {
     int nl = Member.freePort();
     Member a = start(Member.config(nl)), b = start(Member.config(nl));
     Member c = start(Member.config(nl));
-    await("view of 3", () -> sizeOf(b) == 3);
+    await("view of 3", () -> b.viewSize() == 3);
     String uid = c.chan.getGlobalUid();
     Address down = (Address) c.chan.getLocalAddress();
     c.gcomm.term();
     for (Member m : Arrays.asList(a, b)) {
-      await("view without the member that left", () -> sizeOf(m) == 2);
+      await("view without the member that left", () -> m.viewSize() == 2);
       await("failure notice", () -> m.got(2).toString().contains(down.getString()));
       assertFalse(m.chan.isAlive(uid));
     }
@@ -147,10 +141,10 @@ public class GroupTest {
     BufferedReader out = new BufferedReader(new InputStreamReader(child.getInputStream()));
     String line;
     while (!(line = out.readLine()).startsWith("joined ")) { }
-    await("view with the member of the other JVM", () -> sizeOf(a) == 3 && sizeOf(b) == 3);
+    await("view with the member of the other JVM", () -> a.viewSize() == 3 && b.viewSize() == 3);
     child.destroyForcibly();
     for (Member m : Arrays.asList(a, b)) {
-      await("view without the member that died", () -> sizeOf(m) == 2);
+      await("view without the member that died", () -> m.viewSize() == 2);
       await("failure notice", () -> m.got(2).size() == 2);
     }
   }
@@ -159,13 +153,13 @@ public class GroupTest {
   public void theNextMemberTakesOverFromACoordinatorThatLeaves() throws Exception {
     int nl = Member.freePort();
     Member a = start(Member.config(nl)), b = start(Member.config(nl));
-    await("view of 2", () -> sizeOf(b) == 2);
+    await("view of 2", () -> b.viewSize() == 2);
     a.gcomm.term();
-    await("b alone", () -> sizeOf(b) == 1);
+    await("b alone", () -> b.viewSize() == 1);
     assertEquals(b.chan.getGlobalPosition(), b.gcomm.getLeaderID());
     assertTrue(b.transport().isNLStarted());
     Member c = start(Member.config(nl));
-    await("view of 2", () -> sizeOf(b) == 2 && sizeOf(c) == 2);
+    await("view of 2", () -> b.viewSize() == 2 && c.viewSize() == 2);
     assertEquals(b.chan.getGlobalPosition(), c.gcomm.getLeaderID());
   }
 
@@ -187,14 +181,6 @@ public class GroupTest {
     }
     String all = logged.toString();
     assertTrue(all, all.contains("Transport Layer") && all.contains("Current view: View 0"));
-  }
-
-  private static int sizeOf(Member m) {
-    try {
-      return m.viewSize();
-    } catch (Exception e) {
-      return -1;
-    }
   }
 
   private static List<Object> totals(Member m) {

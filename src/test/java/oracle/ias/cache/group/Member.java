@@ -65,8 +65,34 @@ class Member implements MessageQueue {
     return null;
   }
 
-  int viewSize() throws Exception {
-    return chan.getView().getMembers().size();
+  /**
+   * The number of members of the current view; -1 while there is none.
+   */
+  int viewSize() {
+    try {
+      return chan.getView().getMembers().size();
+    } catch (Exception e) {
+      return -1;
+    }
+  }
+
+  /**
+   * Members that start at the same time, each with its node listener: the first listener is
+   * the first member's, and so on.
+   */
+  static Member[] together(GrpConfig... configs) throws Exception {
+    Member[] m = new Member[configs.length];
+    Thread[] t = new Thread[configs.length];
+    for (int i = 0; i < configs.length; i++) {
+      int k = i;
+      configs[k].addressIsOriginal(LOOPBACK, ((Address) configs[k].getListenerList().get(k)).getPort());
+      t[k] = new Thread(() -> {
+        try { m[k] = new Member(configs[k]); } catch (Exception e) { throw new RuntimeException(e); }
+      });
+      t[k].start();
+    }
+    for (Thread x : t) x.join();
+    return m;
   }
 
   Transport transport() {

@@ -58,7 +58,7 @@ public class MessageBufferTest {
     mb.delivered(normal);
     assertTrue(mb.updated());
     assertArrayEquals(new long[] {0, 1, 2}, mb.getReceiveVector());
-    assertTrue(mb.hasReceivedAll(new long[] {0, 1, 2}));
+    assertTrue(mb.hasReceivedAll(new long[] {9, 1, 2}));
     assertFalse(mb.hasReceivedAll(new long[] {0, 2, 0}));
   }
 

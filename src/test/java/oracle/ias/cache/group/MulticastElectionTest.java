@@ -22,17 +22,9 @@ public class MulticastElectionTest {
       c.setMulticastPort(port);
       c.setMulticastInterval(100);
     }
-    configs[0].addressIsOriginal(Member.LOOPBACK, nl1);
-    configs[1].addressIsOriginal(Member.LOOPBACK, nl2);
-    Member[] m = new Member[2];
-    Thread other = new Thread(() -> {
-      try { m[1] = new Member(configs[1]); } catch (Exception e) { throw new RuntimeException(e); }
-    });
-    other.start();
-    m[0] = new Member(configs[0]);
-    other.join();
+    Member[] m = Member.together(configs);
     try {
-      for (Member x : m) await("one view of 2", () -> x.got(1).size() > 0 && viewSize(x) == 2);
+      for (Member x : m) await("one view of 2", () -> x.got(1).size() > 0 && x.viewSize() == 2);
       assertEquals(m[0].chan.getView().getMembers(), m[1].chan.getView().getMembers());
       assertEquals(m[0].gcomm.getLeaderID(), m[1].gcomm.getLeaderID());
     } finally {
@@ -40,14 +32,6 @@ public class MulticastElectionTest {
       Member coordinator = m[0].chan.getGlobalPosition() == 0 ? m[0] : m[1];
       (coordinator == m[0] ? m[1] : m[0]).gcomm.term();
       coordinator.gcomm.term();
-    }
-  }
-
-  private static int viewSize(Member m) {
-    try {
-      return m.viewSize();
-    } catch (Exception e) {
-      return -1;
     }
   }
 }
