@@ -31,7 +31,8 @@ public class AddressTest {
     a.setPosition(3);
     a.setUid(42);
     a.setTimeStamp(1);
-    Address copy = at("127.0.0.1", 7000);
+    Address copy = (Address) new GrpCommunication().createAddress("127.0.0.1", 7000, 5, false, "tag");
+    assertEquals(5, copy.getPosition());
     assertEquals("ep", endPoints.get(copy));
     assertFalse(a.equals(at("127.0.0.1", 7001)) || a.equals(at("127.0.0.2", 7000)));
   }

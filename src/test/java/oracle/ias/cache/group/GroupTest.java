@@ -129,6 +129,7 @@ public class GroupTest {
     String uid = c.chan.getGlobalUid();
     Address down = (Address) c.chan.getLocalAddress();
     c.gcomm.term();
+    assertFalse(c.gcomm.isReady());
     for (Member m : Arrays.asList(a, b)) {
       await("view without the member that left", () -> m.viewSize() == 2);
       await("failure notice", () -> m.got(2).toString().contains(down.getString()));
