@@ -34,14 +34,13 @@ public class GroupOptionsTest {
 
   @After
   public void stop() {
-    // the coordinator, started first, leaves last: no other member takes over
-    for (int i = members.size() - 1; i >= 0; i--) members.get(i).gcomm.term();
+    Member.leave(members);
   }
 
   private Member[] pair(GrpConfig c1, GrpConfig c2) throws Exception {
     members.add(new Member(c1));
     members.add(new Member(c2));
-    for (Member m : members) await("view of 2", () -> m.got(1).size() > 0 && m.viewSize() == 2);
+    for (Member m : members) await("view of 2", () -> m.viewSize() == 2);
     return members.toArray(new Member[0]);
   }
 

@@ -36,11 +36,7 @@ public class GroupTest {
   @After
   public void stop() throws Exception {
     if (child != null) child.destroyForcibly().waitFor();
-    for (int i = members.size() - 1; i >= 0; i--) {
-      // a coordinator that took over would stay a while for members that join
-      members.get(i).transport().setCoordinatorBeginTime(0);
-      members.get(i).gcomm.term();
-    }
+    Member.leave(members);
   }
 
   @Test

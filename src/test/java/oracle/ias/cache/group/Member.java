@@ -99,6 +99,23 @@ class Member implements MessageQueue {
     return gcomm.getTransport();
   }
 
+  /**
+   * The members leave, the coordinator last so that nobody takes over from it; a coordinator
+   * that took over does not wait for members joining.
+   */
+  static void leave(List<Member> members) {
+    List<Member> order = new ArrayList<>(members);
+    order.sort((x, y) -> Boolean.compare(x.isCoordinator(), y.isCoordinator()));
+    for (Member m : order) {
+      m.transport().setCoordinatorBeginTime(0);
+      m.gcomm.term();
+    }
+  }
+
+  boolean isCoordinator() {
+    return gcomm.isReady() && transport().isMyself(transport().getFailureDetector().getCoordinator());
+  }
+
   static void await(String what, BooleanSupplier condition) throws InterruptedException {
     long end = System.currentTimeMillis() + 20000;
     while (!condition.getAsBoolean()) {

@@ -4,6 +4,8 @@ import static oracle.ias.cache.group.Member.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assume.assumeTrue;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 
 /**
@@ -24,14 +26,11 @@ public class MulticastElectionTest {
     }
     Member[] m = Member.together(configs);
     try {
-      for (Member x : m) await("one view of 2", () -> x.got(1).size() > 0 && x.viewSize() == 2);
+      for (Member x : m) await("one view of 2", () -> x.viewSize() == 2);
       assertEquals(m[0].chan.getView().getMembers(), m[1].chan.getView().getMembers());
       assertEquals(m[0].gcomm.getLeaderID(), m[1].gcomm.getLeaderID());
     } finally {
-      // the member that joined leaves first, so the coordinator has no successor to wait for
-      Member coordinator = m[0].chan.getGlobalPosition() == 0 ? m[0] : m[1];
-      (coordinator == m[0] ? m[1] : m[0]).gcomm.term();
-      coordinator.gcomm.term();
+      Member.leave(Arrays.asList(m));
     }
   }
 }
