@@ -39,14 +39,22 @@ public class CacheAttributes {
    */
   public void readConfig(String file, boolean resource) throws CacheException {
     Properties p = new Properties();
-    try (InputStream in = resource ? getClass().getClassLoader().getResourceAsStream(file)
-                                   : new FileInputStream(file)) {
-      if (in == null) throw new IOException(file + " not found");
+    try (InputStream in = openConfig(file, resource)) {
       p.load(in);
     } catch (IOException e) {
       throw new InvalidArgumentException(CacheInternal.EXP_INVALARG + ": " + e.getMessage(), e);
     }
     setProperties(p);
+  }
+
+  /**
+   * A settings file, from the class path or the file system.
+   */
+  static InputStream openConfig(String file, boolean resource) throws IOException {
+    InputStream in = resource ? CacheAttributes.class.getClassLoader().getResourceAsStream(file)
+                              : new FileInputStream(file);
+    if (in == null) throw new IOException(file + " not found");
+    return in;
   }
 
   void setProperties(Properties p) throws InvalidArgumentException {

@@ -1,7 +1,7 @@
 package oracle.ias.cache;
 
 /**
- * Thrown when the base of the exceptions the cache throws.
+ * The base of the exceptions the cache throws.
  */
 public class CacheException extends Exception {
   public CacheException(String message) {

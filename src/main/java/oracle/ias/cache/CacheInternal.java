@@ -112,8 +112,8 @@ public class CacheInternal {
     namedCaches.clear();
     objects.clear();
     if (logHandler != null) {
-      Logger.getLogger(Cache.LOGGER_NAME).removeHandler(logHandler);
-      Logger.getLogger(Cache.LOGGER_NAME).setUseParentHandlers(true);
+      logger.removeHandler(logHandler);
+      logger.setUseParentHandlers(true);
       logHandler.close();
       logHandler = null;
     }
@@ -123,8 +123,7 @@ public class CacheInternal {
    * The cache logger takes the severity of the settings; with a log file, its records go there.
    */
   private static void startLogging() throws CacheException {
-    Logger l = Logger.getLogger(Cache.LOGGER_NAME);
-    l.setLevel(CacheLogger.getMappedLogLevel(cAttr.logSeverity));
+    Cache.setLogSeverity(cAttr.logSeverity);
     if (cAttr.logFileName != null) {
       try {
         logHandler = new FileHandler(cAttr.logFileName, true);
@@ -132,8 +131,8 @@ public class CacheInternal {
         throw new InvalidArgumentException(EXP_INVALARG + ": logFileName " + e.getMessage(), e);
       }
       logHandler.setFormatter(new SimpleFormatter());
-      l.addHandler(logHandler);
-      l.setUseParentHandlers(false);
+      logger.addHandler(logHandler);
+      logger.setUseParentHandlers(false);
     }
   }
 
@@ -154,7 +153,7 @@ public class CacheInternal {
     checkReady();
     if (attrs == null) throw new CacheNotAvailableException(EXP_INVALARG + ": attributes");
     cAttr = attrs;
-    Logger.getLogger(Cache.LOGGER_NAME).setLevel(CacheLogger.getMappedLogLevel(attrs.logSeverity));
+    Cache.setLogSeverity(attrs.logSeverity);
   }
 
   static int getObjectCount() throws CacheNotAvailableException {
@@ -263,7 +262,7 @@ public class CacheInternal {
     if (CacheWatchUtil.LISTOBJ_.equals(m.command)) {
       return dumpToString(m.region);
     } else if (CacheWatchUtil.LOGSEVERITY_.equals(m.command)) {
-      Level old = Logger.getLogger(Cache.LOGGER_NAME).getLevel();
+      Level old = logger.getLevel();
       Cache.setLogSeverity((int) m.value);
       return me + ", set logger severity, old=" + old + ", new=" + m.value;
     } else if ("getconfig".equals(m.command)) {
@@ -303,9 +302,8 @@ public class CacheInternal {
   static String dumpToString(String region) {
     StringBuffer sb = new StringBuffer();
     sb.append(cacheId).append('@').append(cacheAddress).append('\n');
-    for (int i = 0; i < objects.size(); i++) {
-      CacheObjectInfo o = (CacheObjectInfo) objects.elementAt(i);
-      if (region != null && !region.equals(o.region)) continue;
+    for (Enumeration e = listCacheObjects(region); e.hasMoreElements(); ) {
+      CacheObjectInfo o = (CacheObjectInfo) e.nextElement();
       sb.append(o.region).append('|').append(o.name).append('|').append(o.group).append('|')
         .append(o.type).append('|').append(o.expire).append('|').append(o.valid).append('|')
         .append(o.ownerInfo).append('|').append(o.refcount).append('|').append(o.accesses).append('\n');

@@ -1,6 +1,5 @@
 package oracle.ias.cache;
 
-import java.io.FileInputStream;
 import java.io.InputStream;
 import java.util.Properties;
 
@@ -22,8 +21,7 @@ public class Configurator {
    */
   public Configurator(String xmlFile, boolean resource) throws CacheException {
     Properties p = new Properties();
-    try (InputStream in = resource ? getClass().getClassLoader().getResourceAsStream(xmlFile)
-                                   : new FileInputStream(xmlFile)) {
+    try (InputStream in = CacheAttributes.openConfig(xmlFile, resource)) {
       Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in)
           .getDocumentElement();
       for (Node n = root.getFirstChild(); n != null; n = n.getNextSibling()) {

@@ -14,8 +14,6 @@ class DiskManager {
     update();
   }
 
-  String getPath() { return path; }
-
   long getSize() { return size; }
 
   void update() {

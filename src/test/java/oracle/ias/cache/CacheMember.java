@@ -1,14 +1,12 @@
 package oracle.ias.cache;
 
-import static org.junit.Assert.assertTrue;
-
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
+
+import oracle.ias.cache.group.Member;
 
 /**
  * A distributed cache of two members on 127.0.0.1: the cache of the test's JVM, opened first
@@ -22,9 +20,7 @@ class CacheMember {
 
   CacheMember(File dir) throws Exception {
     this.dir = dir;
-    try (ServerSocket s = new ServerSocket(0)) {
-      nodeListener = s.getLocalPort();
-    }
+    nodeListener = Member.freePort();
     childLog = new File(dir, "child.log");
   }
 
@@ -45,7 +41,7 @@ class CacheMember {
     Cache.open(settings("local.properties", "").getPath());
     child = watcher("child", settings("child.properties", "logFileName=" + childLog + "\n" + childSettings)
         .getPath(), "-background", "-interval=1", "-limit=120");
-    await("two members", () -> members() == 2);
+    Member.await("two members", () -> members() == 2);
   }
 
   void stop() throws Exception {
@@ -83,14 +79,6 @@ class CacheMember {
       return new String(Files.readAllBytes(childLog.toPath())).contains(text);
     } catch (Exception e) {
       return false;
-    }
-  }
-
-  static void await(String what, BooleanSupplier condition) throws InterruptedException {
-    long end = System.currentTimeMillis() + 20000;
-    while (!condition.getAsBoolean()) {
-      assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-      Thread.sleep(20);
     }
   }
 }

@@ -1,6 +1,6 @@
 package oracle.ias.cache;
 
-import static oracle.ias.cache.CacheMember.await;
+import static oracle.ias.cache.group.Member.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;

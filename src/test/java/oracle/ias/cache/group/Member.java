@@ -17,7 +17,7 @@ import oracle.ias.cache.commx.PlainMessage;
  * A group member of the tests, on 127.0.0.1, with the queue that records what it is delivered.
  * Its main joins a group in a JVM of its own: main NODE_LISTENER_PORT.
  */
-class Member implements MessageQueue {
+public class Member implements MessageQueue {
   static final InetAddress LOOPBACK = InetAddress.getLoopbackAddress();
 
   final GrpCommunication gcomm;
@@ -116,7 +116,7 @@ class Member implements MessageQueue {
     return gcomm.isReady() && transport().isMyself(transport().getFailureDetector().getCoordinator());
   }
 
-  static void await(String what, BooleanSupplier condition) throws InterruptedException {
+  public static void await(String what, BooleanSupplier condition) throws InterruptedException {
     long end = System.currentTimeMillis() + 20000;
     while (!condition.getAsBoolean()) {
       assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
@@ -124,7 +124,7 @@ class Member implements MessageQueue {
     }
   }
 
-  static int freePort() throws Exception {
+  public static int freePort() throws Exception {
     try (ServerSocket s = new ServerSocket(0)) {
       return s.getLocalPort();
     }
