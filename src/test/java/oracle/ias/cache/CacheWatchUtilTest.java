@@ -166,7 +166,7 @@ public class CacheWatchUtilTest {
     await("the watcher gone", () -> CacheMember.members() == 2);
 
     assertTrue(pair.watcher("help", xml.getPath(), "-help").waitFor(30, TimeUnit.SECONDS));
-    assertTrue(pair.printed("help").startsWith("Java Object Cache CacheWatch Utility"));
+    assertTrue(pair.printed("help").contains("\nUsage: java oracle.ias.cache.CacheWatchUtil "));
   }
 
   @Test
