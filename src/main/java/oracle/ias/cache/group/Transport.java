@@ -149,8 +149,6 @@ class Transport {
   private byte[] coordinator_lock = new byte[0];
   // Lock signaling any membership related changes
   private byte[] member_lock = new byte[0];
-  // Lock signaling any member and totally-ordered msg related changes
-  private byte[] total_lock = new byte[0];
 
   private Logger logger_ = Logger.getLogger(LOGGER_NAME);
 
@@ -2085,11 +2083,6 @@ class Transport {
    * Obtain the membership lock.
    */
   Object getMemberLock() { return member_lock; }
-
-  /**
-   * Obtain the ton lock.
-   */
-    Object getTotalLock() { return total_lock; }
 
   long getRecentReadOf(Address addr) {
     long recentReadCounter = 0;
