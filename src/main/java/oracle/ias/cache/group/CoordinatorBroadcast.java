@@ -74,6 +74,7 @@ class CoordinatorBroadcast extends Thread
 	    // bytes every interval.
 	    msg_ = objectToByte(new ElectionNotification(this.myAddress_, confirmed));
 	} catch (Exception e) {
+	    if (ms_ != null) ms_.close();
 	    throw new GroupException("Unable to broadcast coordinator availability" ,e);
 	}
 	// Broadcasting stops by itself after DEFAULT_LIFETIME, which is 360000*10 = 3,600,000 ms, one

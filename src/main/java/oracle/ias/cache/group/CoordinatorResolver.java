@@ -21,7 +21,7 @@ private MulticastSocket mSocket_ = null;
 
 private Address myAddress_ = null;
 private int myPort_ = 0;
-private boolean terminate_ = false;
+private volatile boolean terminate_ = false;
 private int myAddressPosition_ = 0;  // position of my address in nodelist addresses
 private Address[] nlAddresses_ = null;
 private boolean conflict_ = false;

@@ -93,6 +93,7 @@ class FailureDetector {
 	                setCoordinator(newCoordinator);
 	                break;
 	            }
+	            newCoordinator = null;
 	        }
 	    }
 	    if (newCoordinator == null) {
@@ -179,9 +180,7 @@ class FailureDetector {
                             lock.wait(500);
                         }
                     } else {
-                        try {
-                            Thread.sleep(500);
-                        } catch (InterruptedException e) {}
+                        Thread.sleep(500);
                     }
                     setNewNodeListener(down);
                     removed = isMemberRemoved(down);

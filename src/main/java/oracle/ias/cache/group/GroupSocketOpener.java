@@ -67,18 +67,22 @@ class GroupSocketOpener implements Runnable {
         }
         catch (InterruptedException ie) {
 	    t.interrupt();
+	    Thread.currentThread().interrupt();
         }
 
         // Throw any exceptions in the socket opener
         if (m_err != null) throw m_err;
-        // Throw a time-out if the socket is still not open
-        if (m_socket == null) {
+        // Throw a time-out if the socket is still not open; the opener checks the time-out under
+        // the same lock, and closes a socket that comes after it.
+        synchronized (this) {
+          if (m_socket == null) {
             m_hasTimedOut = true;
 	    try {
 	        t.interrupt();
 	    } catch (SecurityException se) {}
             throw new SocketTimeoutException(
               "Connection time out: " + m_host + ":" + m_port);
+          }
         }
 
         // Return the new socket
@@ -99,13 +103,15 @@ class GroupSocketOpener implements Runnable {
         catch (IOException ie) {
             m_err = ie;
         }
-        if (m_hasTimedOut) {
+        synchronized (this) {
+          if (m_hasTimedOut) {
             try {
                 m_socket.close();
             }
             catch (Exception e) {}
             m_socket = null;
             m_err = null;
+          }
         }
     }
 }

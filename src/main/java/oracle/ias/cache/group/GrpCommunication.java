@@ -132,9 +132,6 @@ public class GrpCommunication implements GroupCommunication {
 
             trans_ = new Transport(this);
             trans_.init(noCacheMode);            
-            // ready becomes true only after the transport initializes; a failure leaves it false
-            // so init can be called again.
-            ready = true;
             logId = "[" + trans_.getLocalAddress().getPosition() + "] ";
         } catch (GroupException ge) {
             throw ge;
@@ -147,6 +144,9 @@ public class GrpCommunication implements GroupCommunication {
         channel_ = new GrpChannel(this, trans_);
         channel_.connect("Cache");
         channel_.registerReceivingQueue(queue, caller);
+        // ready becomes true only after the transport and the channel are set up; a failure
+        // leaves it false so init can be called again.
+        ready = true;
 
         if (logger_.isLoggable(Level.FINE)) {
             logger_.log(Level.FINE, "GrpCommunication is initialized.");

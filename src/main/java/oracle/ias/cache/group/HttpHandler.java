@@ -1,7 +1,5 @@
 package oracle.ias.cache.group;
 
-import java.io.BufferedInputStream;
-import java.io.BufferedOutputStream;
 import java.io.ByteArrayInputStream;
 import java.io.EOFException;
 import java.io.FileOutputStream;
@@ -21,10 +19,10 @@ class HttpHandler {
   private InputStream in_;
   private OutputStream out_;
 
-  HttpHandler(GrpCommunication gcomm, InputStream in, OutputStream out, int inBuf, int outBuf) {
+  HttpHandler(GrpCommunication gcomm, InputStream in, OutputStream out) {
     gcomm_ = gcomm;
-    in_ = new BufferedInputStream(in, inBuf);
-    out_ = new BufferedOutputStream(out, outBuf);
+    in_ = in;
+    out_ = out;
   }
 
   synchronized void write(HttpPacket hp) throws IOException {
@@ -60,7 +58,9 @@ class HttpHandler {
     readFully(body, body.length);
     Packet p;
     try {
-      p = (Packet) new ObjectInputStream(new ByteArrayInputStream(body)).readObject();
+      ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(body));
+      ois.setObjectInputFilter(StreamHandler.PACKET_FILTER);
+      p = (Packet) ois.readObject();
     } catch (Exception e) {
       throw new GroupException(GrpCommunication.EXP_GRP_INVALID_STREAM + e, e);
     }

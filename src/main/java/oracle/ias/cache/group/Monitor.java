@@ -41,10 +41,7 @@ class Monitor extends Thread {
       try {
         synchronized (lock) {
           if (isPause_) {
-            try {
-              lock.wait();
-            }
-            catch (InterruptedException e) {}
+            lock.wait();
           }
         }
         Thread.sleep(SECONDS * 1000);
@@ -141,8 +138,8 @@ class Monitor extends Thread {
       if (counter % FACTOR == 0) {
         synchronized (lock) {
           pendingReply = new HashSet(info.getView().getMembers());
+          pendingReply.remove(trans_.getLocalAddress());
         }
-        pendingReply.remove(trans_.getLocalAddress());
         trans_.resetRecentCounter();
       }
     }

@@ -143,7 +143,7 @@ public class PacketReceiver extends Thread
      }   
      catch (InterruptedException ite)
      {
-              
+       Thread.currentThread().interrupt();
      }
      return packet;
    }
@@ -174,9 +174,9 @@ public class PacketReceiver extends Thread
          }
          packet = ep_.read();
          recentReads_++;
-         qcnt_++;
          synchronized (queue_)
          {
+           qcnt_++;
            if(packet != null 
               && packet.type != 17
               && packet.type != 14

@@ -215,6 +215,7 @@ class Receiver extends Thread {
         if (packet.type == 8) {
           // only the coordinator adds the new member to the group
           if (!trans_.isMyself(trans_.getFailureDetector().getCoordinator())) {
+            ep.close(false);
             return; // INCOMING thread will exit.
           }
           ep.addr = packet.source;
@@ -527,7 +528,7 @@ class Receiver extends Thread {
               if (grpPkt.getVid() == v.getVid()) {
                 deliver(gcomm_, trans_, grpPkt, buffer);
               } else {
-                vi = (ViewInfo) trans_.getGroupManager().getViewInfo(GroupManager.SYSTEM_GROUP,packet.getVid());
+                vi = (ViewInfo) trans_.getGroupManager().getViewInfo(GroupManager.SYSTEM_GROUP,grpPkt.getVid());
                 if (vi != null) {
                   buffer = vi.getMessageBuffer();
                   buffer.hold(grpPkt);

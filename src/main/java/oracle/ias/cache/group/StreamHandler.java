@@ -3,6 +3,7 @@ package oracle.ias.cache.group;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.Socket;
@@ -15,6 +16,13 @@ import oracle.ias.cache.commx.GroupException;
   */          
 class  StreamHandler
 {
+  /**
+    * The classes a packet may hold: the cache's own, and those of java.lang, java.util,
+    * java.net and java.math; any other class in a stream is refused.
+    */
+  static final ObjectInputFilter PACKET_FILTER = ObjectInputFilter.Config.createFilter(
+    "oracle.ias.cache.**;java.lang.*;java.util.**;java.net.*;java.math.*;!*");
+
   private Socket m_s; 
   private int m_mode;
   private ObjectInputStream m_ois;
@@ -45,16 +53,15 @@ class  StreamHandler
      {
        m_oos = new ObjectOutputStream(m_s.getOutputStream());
        m_ois = new ObjectInputStream(m_s.getInputStream());
+       m_ois.setObjectInputFilter(PACKET_FILTER);
      }
      else if (m_mode == 1)
      {
        int ibufsiz = s.getReceiveBufferSize();
        int obufsiz = s.getSendBufferSize();
-       m_http_handler = new HttpHandler(gcomm_,
-                          m_s.getInputStream(), 
-                          m_s.getOutputStream(),
-                          ibufsiz,
-                          obufsiz);
+       m_bis = new BufferedInputStream(m_s.getInputStream(), ibufsiz);
+       m_bos = new BufferedOutputStream(m_s.getOutputStream(), obufsiz);
+       m_http_handler = new HttpHandler(gcomm_, m_bis, m_bos);
      }
    }
 

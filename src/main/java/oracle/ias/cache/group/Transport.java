@@ -1293,6 +1293,10 @@ class Transport {
                 handler.close();
               }
           } catch (Exception ignore) { }
+      } finally {
+        try {
+          if (socket != null) socket.close();
+        } catch (Exception e1) { }
       }
     }
 
@@ -1365,10 +1369,10 @@ class Transport {
         receivingQList.clear();
         // signals other members of my cancellation of membership
         try {
-          // allowTerminated lets this leave notice past the terminated check set above. The 600 ms
-          // sleep gives it time to go out before the connections close.
+          // Sent at once, as the sender has stopped. The 600 ms sleep gives it time to go out
+          // before the connections close.
           Packet packet = new Packet(20, 0, ssep.addr, gmgr_.SYSTEM_GROUP, null, 0);
-          multicast(packet, true);
+          syncMulticast(packet);
           Thread.sleep(600);
         } catch (Exception e) {}
         cleanupConnections();

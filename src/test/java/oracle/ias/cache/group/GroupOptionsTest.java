@@ -10,6 +10,8 @@ import static org.junit.Assert.fail;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -100,6 +102,12 @@ public class GroupOptionsTest {
     byte[] ten = Files.readAllBytes(new File(m[1].packetOf("with a stream").getAttachedFileName()).toPath());
     assertEquals(10, ten.length);
     assertEquals(9, ten[9]);
+
+    try (ServerSocket ss = new ServerSocket(0, 1, Member.LOOPBACK);
+         Socket s = new Socket(Member.LOOPBACK, ss.getLocalPort())) {
+      new StreamHandler(m[0].gcomm, s).close();
+      assertTrue(s.isClosed());
+    }
   }
 
   @Test
@@ -120,7 +128,7 @@ public class GroupOptionsTest {
                          GrpCommunication.EXP_GRP_INVALID_HTTP, GrpCommunication.EXP_GRP_INVALID_STREAM};
     for (int i = 0; i < inputs.length; i++) {
       HttpHandler h = new HttpHandler(m.gcomm, new ByteArrayInputStream(inputs[i].getBytes()),
-                                      new ByteArrayOutputStream(), 512, 512);
+                                      new ByteArrayOutputStream());
       try {
         h.read();
         fail(inputs[i]);

@@ -130,6 +130,7 @@ public class GroupTest {
       await("view without the member that left", () -> m.viewSize() == 2);
       await("failure notice", () -> m.got(2).toString().contains(down.getString()));
       assertFalse(m.chan.isAlive(uid));
+      assertEquals(1, m.chan.getIOCounters(false)[EndPoint.RECV_COUNTER_TYPE][Packet.TERM]);
     }
 
     child = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
