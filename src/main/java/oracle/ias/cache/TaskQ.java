@@ -55,7 +55,7 @@ class TaskQ implements MessageQueue {
 
   //////////////////// interface methods ////////////////////
 
-  static TaskQ getInstance() {
+  static synchronized TaskQ getInstance() {
     // The instance is created lazily. After rest() clears it, the next call builds a fresh queue.
     if (tq == null) tq= new TaskQ();
     return tq;
