@@ -10,8 +10,8 @@ import java.util.logging.Logger;
 class ThreadPool
 {
 	/**
-	 * Both limits are class-wide. After init, maxThreads includes the extra slot, so it is one
-	 * above the configured maximum.
+	 * Both limits are class-wide. From init to term, maxThreads includes the extra slot, so it is
+	 * one above the configured maximum.
 	 */
 	static int minThreads = ThreadPool.DEFAULT_MIN;
 	static int maxThreads = ThreadPool.DEFAULT_MAX;
@@ -102,14 +102,14 @@ class ThreadPool
 		// Workers are told to stop first, then the queue is woken so that waiting workers see the
 		// flag, then each is joined for up to JOIN_TIME. With 11 slots this can block for about 22
 		// seconds.
-		for (int i = 0; i < maxThreads; i++)
+		for (int i = 0; i < workers.length; i++)
 			if (workers[i] != null)
 				workers[i].setShouldRun(false);
 		
 
 		taskQ.wakeupAll();
 
-		for (int i = 0; i < maxThreads; i++)
+		for (int i = 0; i < workers.length; i++)
 		{
 			try
 			{
@@ -118,9 +118,11 @@ class ThreadPool
 			}
 			catch (InterruptedException e)
 			{
+				Thread.currentThread().interrupt();
 			}
 		}
 
+		maxThreads--;		// back to the configured maximum for the next init
 		ready = false;
 	}
 
@@ -135,15 +137,15 @@ class ThreadPool
 		if (count < minThreads)
 			return;
 
-		// The arrays only grow. A smaller count just narrows the range every loop scans, and slots
-		// above it keep their contents.
-		if (count > maxThreads)
+		// The arrays only grow. A smaller count just narrows the range that startNewThread,
+		// shrinkThread and getAcceptPriority use, and slots above it keep their workers.
+		if (count > workers.length)
 		{
 			WorkerThread[] wk = new WorkerThread[count];
 			boolean[] bsy = new boolean[count];
 			long[] tim = new long[count];
 
-			for (int i = 0; i < maxThreads; i++)
+			for (int i = 0; i < workers.length; i++)
 			{
 				wk[i] = workers[i];
 				bsy[i] = busy[i];
@@ -320,7 +322,7 @@ class ThreadPool
 		if (workers == null)
 			return false;
 
-		for (int i = 0; i < maxThreads; i++)
+		for (int i = 0; i < workers.length; i++)
 		{
 			if (workers[i] != null && workers[i].isAlive())
 				return true;
@@ -337,7 +339,7 @@ class ThreadPool
 		if (workers == null)
 			return;
 
-		for (int i = 0; i < maxThreads; i++)
+		for (int i = 0; i < workers.length; i++)
 		{
 			if (workers[i] != null && workers[i].isAlive())
 				workers[i].interrupt();

@@ -2,6 +2,7 @@ package oracle.ias.cache;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
@@ -54,5 +55,21 @@ public class ThreadPoolTest {
     ThreadPool.setBusy(0, false);
     assertEquals(ThreadPool.minThreads, ThreadPool.runThreads);
     assertTrue(ThreadPool.isAlive());
+  }
+
+  @Test
+  public void aNarrowedPoolKeepsItsWorkersWhenItGrowsAgain() throws Exception {
+    ThreadPool.init(2, 4, q);
+    for (int i = 0; i < 4; i++) ThreadPool.setBusy(i, true);
+    WorkerThread[] started = ThreadPool.workers.clone();
+    assertEquals(5, ThreadPool.runThreads);
+    ThreadPool.setMaxThread(2);
+    ThreadPool.setMaxThread(3);
+    for (int i = 0; i < 5; i++) assertSame("slot " + i, started[i], ThreadPool.workers[i]);
+    ThreadPool.setBusy(4, true);
+    for (int i = 4; i >= 0; i--) ThreadPool.setBusy(i, false);
+    q.rest();
+    ThreadPool.term();
+    for (WorkerThread w : started) assertFalse(w.getName(), w.isAlive());
   }
 }
