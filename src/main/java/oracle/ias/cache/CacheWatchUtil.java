@@ -279,8 +279,8 @@ public class CacheWatchUtil {
         String commandStr = null;
 
         if(localCacheAddr_ != null) {
-            System.out.println("My ID: "+localCacheAddr_);
-            System.out.println("");
+            out_.println("My ID: "+localCacheAddr_);
+            out_.println("");
         }
         while (true) {
             out_.print(PROMPT);
@@ -606,7 +606,7 @@ public class CacheWatchUtil {
             }
         }
 
-        if(addr != null && addr.equals(localCacheAddr_)) {
+        if(!CacheInternal.cAttr.distribute || addr != null && addr.equals(localCacheAddr_)) {
             retSet = new Vector();
             retSet.addElement(CacheInternal.dumpToString(region));
         }
@@ -636,7 +636,7 @@ public class CacheWatchUtil {
             CacheObjectInfo objInfo = null;
             StringBuffer strBuf = new StringBuffer();
             if(!CacheInternal.cAttr.distribute) {
-                cacheAddrStr = localCacheAddr_.toString();
+                cacheAddrStr = CacheInternal.cacheAddress;
                 cacheId = "0";
             }
             if(!isWeb) {

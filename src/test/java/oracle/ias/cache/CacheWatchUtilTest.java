@@ -170,6 +170,19 @@ public class CacheWatchUtilTest {
   }
 
   @Test
+  public void theProgramListsTheObjectsOfACacheThatIsNotDistributed() throws Exception {
+    File alone = new File(dir.getRoot(), "alone.properties");
+    Files.write(alone.toPath(), "distribute=false\nlocalAddress=127.0.0.1\n".getBytes());
+    Process p = pair.watcher("alone", alone.getPath());
+    try (PrintStream in = new PrintStream(p.getOutputStream())) {
+      in.println("lo");
+    }
+    assertTrue(p.waitFor(30, TimeUnit.SECONDS));
+    String printed = pair.printed("alone");
+    assertTrue(printed, printed.contains("cache> \nCache 0 at 127.0.0.1\n\n REGION   OBJNAME") && !printed.contains("Exception"));
+  }
+
+  @Test
   public void theBackgroundModeLogsTheCachesAndIostatUntilItsLimit() throws Exception {
     File log = new File(dir.getRoot(), "batch.log");
     Process p = pair.watcher("batch", pair.settings("batch.properties", "logFileName=" + log + "\n").getPath(),
