@@ -88,11 +88,7 @@ class CacheCtx {
   }
   
   void releaseHandle(CacheHandle h) throws CacheException {
-    try {
-      // A CacheException from the handle queue is swallowed here despite the throws clause, so
-      // callers never see it.
-      m_handleQ.releaseHandle(h);
-    } catch(CacheException ce) {}
+    m_handleQ.releaseHandle(h);
   }
 
   Net getNet() {
@@ -239,8 +235,10 @@ class CacheCtx {
 
   boolean regionIsOnNotDefined(String takeMeOverRegion) {
     String[] current = null;
-    if (m_notDefinedList == null) return false;
-    else current = (String[])m_notDefinedList.values().toArray(new String[0]);
+    synchronized(m_notDefinedSync){
+      if (m_notDefinedList == null) return false;
+      else current = (String[])m_notDefinedList.values().toArray(new String[0]);
+    }
     for (int i = 0; i < current.length; i++){
       // Only exact equality counts; a subregion of takeMeOverRegion does not match.
       if (current[i].equals(takeMeOverRegion)) return true;
