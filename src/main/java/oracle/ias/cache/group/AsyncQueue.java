@@ -104,12 +104,12 @@ class AsyncQueue
 	    job.argument instanceof Packet)
 	    sysMsg = (Packet)job.argument;
 
-	// Non-Packet jobs and Packets of type 17, 14 or 13 are data and keep arrival order. Any other
-	// Packet type is a system message.
+	// Non-Packet jobs and Packets of type USER_MSG, DELIVER or FORWARD are data and keep arrival
+	// order. Any other Packet type is a system message.
 	if (sysMsg != null &&
-	    sysMsg.type != 17 &&
-	    sysMsg.type != 14 &&
-	    sysMsg.type != 13) {
+	    sysMsg.type != Packet.USER_MSG &&
+	    sysMsg.type != Packet.DELIVER &&
+	    sysMsg.type != Packet.FORWARD) {
 	    // SYSTEM MSG
 	    Job marker = new Job();
 	    sysQueue_.add(job);

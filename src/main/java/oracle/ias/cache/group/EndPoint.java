@@ -30,7 +30,7 @@ class EndPoint {
   private boolean closed_;
 
   // I/O Statistics - matrix of counter types X packet types
-  long[][] ioStat_ = new long[TOTAL_COUNTER_TYPES][25];
+  long[][] ioStat_ = new long[TOTAL_COUNTER_TYPES][Packet.PACKET_TOTAL];
 
   EndPoint(GrpCommunication  gcomm, Address a, Socket ss)
     throws GroupException, IOException
@@ -133,7 +133,7 @@ class EndPoint {
   void resetIOCounters() {
     for (int i = 0; i < TOTAL_COUNTER_TYPES; i++)
     {
-      for (int j = 0; j < 25; j++)
+      for (int j = 0; j < Packet.PACKET_TOTAL; j++)
       {
         ioStat_[i][j] = 0;
       }

@@ -108,7 +108,7 @@ public class PacketReceiver extends Thread
            packet = (Packet)queue_.removeFirst();
          }
          // marker packet: the real packet is in the system message queue
-         if (packet != null && packet.type == 24)
+         if (packet != null && packet.type == Packet.SYSTEM)
          {
            packet = (Packet)sysQueue_.removeFirst();
            sysQcnt--; 
@@ -178,15 +178,15 @@ public class PacketReceiver extends Thread
          {
            qcnt_++;
            if(packet != null 
-              && packet.type != 17
-              && packet.type != 14
-              && packet.type != 11
-              && packet.type != 15
-              && packet.type != 10
-              && packet.type != 13)
+              && packet.type != Packet.USER_MSG
+              && packet.type != Packet.DELIVER
+              && packet.type != Packet.PING_ACK
+              && packet.type != Packet.FLUSH
+              && packet.type != Packet.PING
+              && packet.type != Packet.FORWARD)
            {
              Packet sp = 
-               new Packet(24, 0, null, null, null, 0);
+               new Packet(Packet.SYSTEM, 0, null, null, null, 0);
 
              sysQueue_.add(packet);
              queue_.addFirst(sp);

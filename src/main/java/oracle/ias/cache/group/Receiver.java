@@ -212,7 +212,7 @@ class Receiver extends Thread {
        */
       try {
         packet = puller_.waitForAPacket();
-        if (packet.type == 8) {
+        if (packet.type == Packet.REG_WITH_COORD) {
           // only the coordinator adds the new member to the group
           if (!trans_.isMyself(trans_.getFailureDetector().getCoordinator())) {
             ep.close(false);
@@ -259,9 +259,9 @@ class Receiver extends Thread {
                 }
                 // Send the Coordinator's View to just joined Member.
                 if (v != null) {
-                  reply = new Packet(4, 0, trans_.ssep.addr, packet.source, v, 0L);
+                  reply = new Packet(Packet.NEW_VIEW, 0, trans_.ssep.addr, packet.source, v, 0L);
                 } else {
-                  reply = new Packet(21, 0, trans_.ssep.addr, packet.source, null, 0L);
+                  reply = new Packet(Packet.ACK, 0, trans_.ssep.addr, packet.source, null, 0L);
                 }
               }
               trans_.send(reply);
@@ -291,13 +291,13 @@ class Receiver extends Thread {
             ep.close(false);
             return;
           }
-        } else if (packet.type == 3) { // a new member wants to be added.
+        } else if (packet.type == Packet.REGISTER) { // a new member wants to be added.
           if (trans_.isMyself(trans_.getFailureDetector().getCoordinator()) == true) {
             return; // INCOMING thread will exit.
           }
           ep.addr = packet.source;
           trans_.endPointList.put(ep.addr,ep);
-          packet = new Packet(21, 0, trans_.ssep.addr, packet.source, null, 0L);
+          packet = new Packet(Packet.ACK, 0, trans_.ssep.addr, packet.source, null, 0L);
           synchronized (ep.lock) {
             ep.write(packet);
           }
@@ -316,7 +316,7 @@ class Receiver extends Thread {
       catch (Exception ex) {
         if(logger_.isLoggable(Level.FINE))
           logger_.log(Level.FINE, "Can't reply REGISTER message to "+ep.addr, ex);
-        if (packet != null && packet.type == 8) {
+        if (packet != null && packet.type == Packet.REG_WITH_COORD) {
           dispose(ex);
         } else {
           trans_.addrList.removeElement(ep.addr);
@@ -338,9 +338,9 @@ class Receiver extends Thread {
           
           //fast dispatching - admission control
           if (packet != null && ( 
-               (packet.type == 17) || (packet.type == 14)
-               || (packet.type == 11) || (packet.type == 10)
-               || (packet.type == 15) || (packet.type == 13)
+               (packet.type == Packet.USER_MSG) || (packet.type == Packet.DELIVER)
+               || (packet.type == Packet.PING_ACK) || (packet.type == Packet.PING)
+               || (packet.type == Packet.FLUSH) || (packet.type == Packet.FORWARD)
             )
           ) {
             // give the group manager a few chances to admit this endpoint
@@ -402,7 +402,7 @@ class Receiver extends Thread {
       //----- Process Packet -----
       try {
         switch (packet.type) {
-          case 4:      // new view
+          case Packet.NEW_VIEW:      // new view
             synchronized (trans_.getMemberLock()) {
               try {
                 trans_.getMonitor().toPause();
@@ -427,7 +427,7 @@ class Receiver extends Thread {
               }
             }
             break;
-          case 5:      // join of the system group
+          case Packet.READY:      // join of the system group
             synchronized (trans_.getCoordinatorLock()) {
               try {
                 trans_.getGroupManager().joinGroup(GroupManager.SYSTEM_GROUP, packet);
@@ -438,7 +438,7 @@ class Receiver extends Thread {
               }
             }
             break;
-          case 10:     // ping
+          case Packet.PING:     // ping
             try {
               trans_.getMonitor().gotPinged();
               ViewInfo view = trans_.getGroupManager().getViewInfo(GroupManager.SYSTEM_GROUP,packet.getVid());
@@ -450,7 +450,7 @@ class Receiver extends Thread {
                   buffer.update(packet);
                 }
               }
-              Packet packetb = new Packet(11, 0,
+              Packet packetb = new Packet(Packet.PING_ACK, 0,
                 trans_.getLocalAddress(),(Address) packet.getSourceAddress(), null, 0L);
               trans_.getGroupManager().getCurrentViewInfoRWLock(GroupManager.SYSTEM_GROUP).acquireReadLock();
               ViewInfo vi =
@@ -470,7 +470,7 @@ class Receiver extends Thread {
                 logger_.log(Level.SEVERE, "Ping error", err);
             }
             break;
-          case 11:     // ping reply
+          case Packet.PING_ACK:     // ping reply
             try {
               trans_.getMonitor().gotReply((Address)packet.getSourceAddress());
               ViewInfo view = trans_.getGroupManager().getViewInfo(GroupManager.SYSTEM_GROUP,packet.getVid());
@@ -488,7 +488,7 @@ class Receiver extends Thread {
                 logger_.log(Level.SEVERE, "Ping_ACK exception", ex);
             }
             break;
-          case 13:     // forwarded packet
+          case Packet.FORWARD:     // forwarded packet
             try {
               trans_.getGroupManager().getCurrentViewInfoRWLock(GroupManager.SYSTEM_GROUP).acquireReadLock();
               ViewInfo vi = (ViewInfo)trans_.getGroupManager().getCurrentViewInfo(GroupManager.SYSTEM_GROUP);
@@ -517,7 +517,7 @@ class Receiver extends Thread {
                 logger_.log(Level.SEVERE, "Unable to forward packet: " + packet, ex);
             }
             break;
-          case 14:     // deliver request
+          case Packet.DELIVER:     // deliver request
             try {
               Packet grpPkt = (Packet)packet.getMessage();
               trans_.getGroupManager().getCurrentViewInfoRWLock(GroupManager.SYSTEM_GROUP).acquireReadLock();
@@ -541,7 +541,7 @@ class Receiver extends Thread {
                   "Unable to handle DELIVER request. Got packet: "+packet, ex);
             }
             break;
-          case 15:     // end of flush
+          case Packet.FLUSH:     // end of flush
             {
               int vid = 0;
               int pvid = 0;
@@ -565,7 +565,7 @@ class Receiver extends Thread {
               }
             }
             break;
-          case 16:     // flush over
+          case Packet.FLUSHOVER:     // flush over
             synchronized (trans_.getMemberLock()) {
               try {
                 trans_.getGroupManager().updateView(GroupManager.SYSTEM_GROUP);
@@ -577,7 +577,7 @@ class Receiver extends Thread {
               }
             }
             break;
-          case 17:     // user message
+          case Packet.USER_MSG:     // user message
             {
               if (packet.getMessage() instanceof TestCommand) {
                 TestCommand cmd = (TestCommand) packet.getMessage();
@@ -667,7 +667,7 @@ class Receiver extends Thread {
               }
             }
             break;
-          case 20:     // termination
+          case Packet.TERM:     // termination
             gracefulClosed_ = true;
             synchronized (trans_.getCoordinatorLock()) {
               try {
@@ -679,11 +679,11 @@ class Receiver extends Thread {
               }
             }
             break;
-          case 21:  // Late connection from a member.
+          case Packet.ACK:  // Late connection from a member.
             if(logger_.isLoggable(Level.INFO))
               logger_.log(Level.INFO, "Late connection establishment at "+ep.addr);
             break;
-          case 22:     // kill
+          case Packet.KILL:     // kill
             {
               Address addr = (Address) packet.message;
               if (addr != null) {

@@ -173,7 +173,7 @@ class Transport {
   /**
    * I/O counters are used to show groupcomm performance.
    */
-  long[][] counters = new long[2][25];
+  long[][] counters = new long[EndPoint.TOTAL_COUNTER_TYPES][Packet.PACKET_TOTAL];
 
   // Construtor
   Transport(GrpCommunication gcomm) throws GroupException {
@@ -1016,7 +1016,7 @@ class Transport {
                 discardIncomingConnection_ = false;
                 //register as a member to coordinator
                 Packet registerPacket = 
-                    new Packet (8, 0, ssep.addr, null, null, 0);
+                    new Packet (Packet.REG_WITH_COORD, 0, ssep.addr, null, null, 0);
                 if (logger_.isLoggable(Level.FINE)) {
                     logger_.log(Level.FINE, 
                             "Register myself to the coordinator at "
@@ -1028,9 +1028,9 @@ class Transport {
                 socket.setSoTimeout(0);
                 ep.write(registerPacket);
                 Packet viewPacket = ep.read();
-                // A null reply or a type-21 reply means the coordinator will not take this
+                // A null reply or an ACK reply means the coordinator will not take this
                 // registration. The exception routes to the cleanup in the catch block.
-                if((viewPacket == null) || (viewPacket.type == 21))
+                if((viewPacket == null) || (viewPacket.type == Packet.ACK))
                 {
                     throw(new ConnectException("Coordinator has been moved"));
                 }
@@ -1076,7 +1076,7 @@ class Transport {
                   // make connection to the other member using simple socket
                   Packet sendPack;
                   sendPack = 
-                    new Packet(3, 0, ssep.addr, 
+                    new Packet(Packet.REGISTER, 0, ssep.addr, 
                                gmgr_.SYSTEM_GROUP, 
                                null, 0);
                   Hashtable resultList = new Hashtable();
@@ -1124,7 +1124,7 @@ class Transport {
                   //requesting view..
                   Packet requesViewPacket = null;
                   requesViewPacket = 
-                          new Packet(5, 0, ssep.addr, 
+                          new Packet(Packet.READY, 0, ssep.addr, 
                                      nodeListenerAddr, null, 0);
                   EndPoint cep = 
                         (EndPoint)endPointList.get(
@@ -1144,15 +1144,15 @@ class Transport {
                   while (!haveIncludedSelfInView)
                   {
                       // A view packet that includes this node ends the loop. A view without it
-                      // falls through into the type-21 case and aborts registration. Any other
+                      // falls through into the ACK case and aborts registration. Any other
                       // packet type is logged and the next packet is read.
                       switch (newViewPacket.type) {
-                      case 4:  
+                      case Packet.NEW_VIEW:  
                         haveIncludedSelfInView = 
                           ((View)newViewPacket.message).getMembers()
                           .contains(ssep.addr);
                         if(haveIncludedSelfInView) { break; }
-                      case 21 :
+                      case Packet.ACK :
                         throw(new GroupException(gcomm_.EXP_GRP_VIEWNULL));
                       default :
                         if (logger_.isLoggable(Level.FINEST)) {
@@ -1240,7 +1240,7 @@ class Transport {
         if (isNLStarted()) {
           myNodeListener = getCachedLocalNLAddress();
         }
-        packet = new Packet(1, 0, 
+        packet = new Packet(Packet.REQ_COORDINATOR, 0, 
                                     ssep.addr, null , myNodeListener, 0);
         handler.write(packet);
         packet = handler.read();
@@ -1276,7 +1276,7 @@ class Transport {
         socket.setSoLinger(true, 1);
         socket.setSoTimeout(s_timeout);
         handler = new StreamHandler(gcomm_, socket);
-        Packet p = new Packet(18, 0, getLocalAddress(), null, vote, 0);
+        Packet p = new Packet(Packet.ELECT_COORDINATOR, 0, getLocalAddress(), null, vote, 0);
         handler.write(p);
         if(logger_.isLoggable(Level.FINEST)){
           logger_.log(Level.FINEST, 
@@ -1322,7 +1322,7 @@ class Transport {
         socket.setSoTimeout(s_timeout);
         handler = new StreamHandler(gcomm_, socket);
         // Failures are ignored. The socket is always closed.
-        Packet p = new Packet(23, 0, ssep.addr, null, null, 0);
+        Packet p = new Packet(Packet.STOP_NODELISTENER, 0, ssep.addr, null, null, 0);
         handler.write(p);
         handler.read();
       } catch(Exception e) {
@@ -1371,7 +1371,7 @@ class Transport {
         try {
           // Sent at once, as the sender has stopped. The 600 ms sleep gives it time to go out
           // before the connections close.
-          Packet packet = new Packet(20, 0, ssep.addr, gmgr_.SYSTEM_GROUP, null, 0);
+          Packet packet = new Packet(Packet.TERM, 0, ssep.addr, gmgr_.SYSTEM_GROUP, null, 0);
           syncMulticast(packet);
           Thread.sleep(600);
         } catch (Exception e) {}
