@@ -18,6 +18,7 @@ import java.util.Vector;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import oracle.ias.cache.commx.Channel;
 import oracle.ias.cache.commx.GroupException;
 import oracle.ias.cache.commx.NetworkAddress;
 
@@ -728,13 +729,13 @@ public class CacheWatchUtil {
         try {
             CacheHandle cb = new CacheHandle(cacheCtx_);
             Message msg = new Message(LISTOBJ_, region, null, sortby, true);
-            Task task = new Task(13, msg, cacheCtx_);
+            Task task = new Task(Task.MANAGEMENT, msg, cacheCtx_);
             Net net = cacheCtx_.getNet();
             try {
                 if(targetCache != null)
                     net.send(targetCache, task, cb);
                 else
-                    net.broadcast(task, cb, 0);
+                    net.broadcast(task, cb, Channel.NORMAL);
                 cb.resp.waitFor(timeout_);
                 retSet = (Vector) cb.resp.retObj;
                 if (retSet != null)
@@ -995,13 +996,13 @@ public class CacheWatchUtil {
             else {
                 CacheHandle cb = new CacheHandle(cacheCtx_);
                 Message msg = new Message(LOGSEVERITY_, null, null, logSeverity, true);
-                Task mptask = new Task(13, msg, cacheCtx_);
+                Task mptask = new Task(Task.MANAGEMENT, msg, cacheCtx_);
                 Net net = cacheCtx_.getNet();
                 try {
                     if(addr != null)
                         net.send(addr, mptask, cb);
                     else
-                        net.broadcast(mptask, cb, 0);
+                        net.broadcast(mptask, cb, Channel.NORMAL);
                     cb.resp.waitFor(timeout_);
                     retSet = (Vector) cb.resp.retObj;
                     if (retSet != null)
@@ -1075,13 +1076,13 @@ public class CacheWatchUtil {
             else {
                 CacheHandle cb = new CacheHandle(cacheCtx_);
                 Message msg = new Message("getconfig", null, null, 0L, true);
-                Task mptask = new Task(13, msg, cacheCtx_);
+                Task mptask = new Task(Task.MANAGEMENT, msg, cacheCtx_);
                 Net net = cacheCtx_.getNet();
                 try {
                     if(addr != null)
                         net.send(addr, mptask, cb);
                     else
-                        net.broadcast(mptask, cb, 0);
+                        net.broadcast(mptask, cb, Channel.NORMAL);
                     cb.resp.waitFor(timeout_);
                     retSet = (Vector) cb.resp.retObj;
                     if (retSet != null)
@@ -1194,7 +1195,7 @@ public class CacheWatchUtil {
           else {
             // remote cache dump
             Message msg = new Message("groupdump", null, null, 0L, true);
-            Task mptask = new Task(13, msg, cacheCtx_);
+            Task mptask = new Task(Task.MANAGEMENT, msg, cacheCtx_);
             try {
               net.send(addr, mptask, cb);
               cb.resp.waitFor(timeout_);
@@ -1296,7 +1297,7 @@ public class CacheWatchUtil {
               else {
                 // remote cache dump
                 Message msg = new Message("netdump", null, null, 0L, true);
-                Task mptask = new Task(13, msg, cacheCtx_);
+                Task mptask = new Task(Task.MANAGEMENT, msg, cacheCtx_);
                 try {
                   net.send(addr, mptask, cb);
                   cb.resp.waitFor(timeout_);

@@ -148,11 +148,10 @@ class TaskQ implements MessageQueue {
   public synchronized void enqueue(Object mesg, Object obj) {
     Task task = null;
 
-    // mesg must be either a PlainMessage, which is wrapped as a type 41 group message task for the
+    // mesg must be either a PlainMessage, which is wrapped as a GROUP_MESSAGE task for the
     // given CacheCtx, or a Task, which is queued as is.
     if (mesg instanceof PlainMessage) {
-      // 41: group message task
-      task = new Task(41, mesg, (CacheCtx) obj);
+      task = new Task(Task.GROUP_MESSAGE, mesg, (CacheCtx) obj);
     } else if (mesg instanceof Task) {
       task = (Task) mesg;
     }
@@ -207,7 +206,7 @@ class TaskQ implements MessageQueue {
    * @param task - the Task to be delivered.
    */
   synchronized void startDeliver(Task task) {
-    if (task.taskType != 41) { return; }
+    if (task.taskType != Task.GROUP_MESSAGE) { return; }
 
     PlainMessage pmsg = (PlainMessage)task.info;
     // Type 1 is a view change. Setting the flag holds back any further view change until
@@ -233,7 +232,7 @@ class TaskQ implements MessageQueue {
   }
 
   synchronized void endDeliver(Task task) {
-    if (task.taskType != 41) { return; }
+    if (task.taskType != Task.GROUP_MESSAGE) { return; }
 
     PlainMessage pmsg = (PlainMessage)task.info;
     if (pmsg.getType() == 1) {
@@ -261,7 +260,7 @@ class TaskQ implements MessageQueue {
   }
 
   synchronized boolean isDeliverable(Task task, int priority) {
-    if (task.taskType == 41) {
+    if (task.taskType == Task.GROUP_MESSAGE) {
       PlainMessage pmsg = (PlainMessage)task.info;
       // Type 2 group messages are never held back.
       if (pmsg.getType() == 2) {
@@ -282,7 +281,7 @@ class TaskQ implements MessageQueue {
         // which can accept response, see <CODE>isResponse()</CODE> method.
         if ( !isResponse(task, pkt) &&
              ( dMap.contains(pkt.getSourceAddress()) ||
-               priority > 1)
+               priority > ThreadPool.NORM_PRIORITY)
            ) {
           if (s_logger.isLoggable(Level.FINEST)) {
             s_logger.log(Level.FINEST,
@@ -296,7 +295,7 @@ class TaskQ implements MessageQueue {
     } else if (task.taskType == 16 ||
                task.taskType == 1 ||
                task.taskType == 8 ||
-               task.taskType == 12 ||
+               task.taskType == Task.RESPONSE ||
                task.taskType == 10) {
       // These local task types can run on a thread of any priority.
       return true;
@@ -306,7 +305,7 @@ class TaskQ implements MessageQueue {
       // that require processing only by blocked threads. We cannot block a thread
       // for some event if tasks needed to satisfy that event can only be processed
       // by the thread.
-      return priority == 0;
+      return priority == ThreadPool.LOW_PRIORITY;
     }
 
     return true;
@@ -345,7 +344,7 @@ class TaskQ implements MessageQueue {
           task1.taskType == 7 ||
           task1.taskType == 22 ||
           task1.taskType == 21 ||
-          task1.taskType == 12)
+          task1.taskType == Task.RESPONSE)
         return true;
     }
     return false;

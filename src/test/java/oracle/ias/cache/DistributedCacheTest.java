@@ -17,6 +17,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import oracle.ias.cache.commx.Channel;
 import oracle.ias.cache.commx.NetworkAddress;
 
 /**
@@ -67,7 +68,7 @@ public class DistributedCacheTest {
     await("their dumps in their log", () -> pair.childLogged("Cache dump") && pair.childLogged("Group Manager"));
 
     CacheHandle cb = new CacheHandle(ctx);
-    ctx.getNet().broadcast(new Task(Task.MANAGEMENT, new Message("getconfig", null, null, 0, true), ctx), cb, 0);
+    ctx.getNet().broadcast(new Task(Task.MANAGEMENT, new Message("getconfig", null, null, 0, true), ctx), cb, Channel.NORMAL);
     cb.resp.waitFor(10000);
     assertEquals(1, cb.resp.retObj.size());
     assertTrue(ctx.getNet().getRecvTaskCounters()[Task.RESPONSE] >= 6);

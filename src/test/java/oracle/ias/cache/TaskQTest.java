@@ -60,11 +60,11 @@ public class TaskQTest {
     Task fromB = packet(b, null);
     assertSame(first, q.getTask());
     assertSame(fromB, q.getTask());
-    assertFalse(q.isDeliverable(second, 0));
+    assertFalse(q.isDeliverable(second, ThreadPool.LOW_PRIORITY));
     Task response = packet(a, new Task(Task.RESPONSE, null, null));
     assertSame(response, q.getTask());
     q.endDeliver(response);
-    assertFalse("its response did not end the delivery", q.isDeliverable(second, 0));
+    assertFalse("its response did not end the delivery", q.isDeliverable(second, ThreadPool.LOW_PRIORITY));
     q.endDeliver(first);
     assertSame(second, q.getTask());
     assertTrue(q.count == 0 && q.head == null && q.tail == null);
@@ -74,7 +74,7 @@ public class TaskQTest {
   public void aViewChangeWaitsForTheOneInDeliveryAndNoticesNeverWait() throws Exception {
     Task view1 = groupMessage(1), view2 = groupMessage(1), notice = groupMessage(2);
     assertSame(view1, q.getTask());
-    assertFalse(q.isDeliverable(view2, 0));
+    assertFalse(q.isDeliverable(view2, ThreadPool.LOW_PRIORITY));
     assertSame(notice, q.getTask());
     q.endDeliver(view1);
     assertSame(view2, q.getTask());

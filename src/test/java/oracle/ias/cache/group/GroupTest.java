@@ -71,7 +71,7 @@ public class GroupTest {
     Member a = start(Member.config(nl)), b = start(Member.config(nl)), c = start(Member.config(nl));
     List<Member> all = Arrays.asList(a, b, c);
     for (Member m : all) await("view of 3", () -> m.viewSize() == 3);
-    long sent = a.chan.getIOCounters(false)[0][Packet.USER_MSG];
+    long sent = a.chan.getIOCounters(false)[EndPoint.SEND_COUNTER_TYPE][Packet.USER_MSG];
 
     List<Thread> senders = new ArrayList<>();
     for (Member m : all) {
@@ -103,7 +103,7 @@ public class GroupTest {
     await("nodecast", () -> a.got(0).contains("nodecast") && b.got(0).contains("nodecast"));
     assertFalse(a.got(0).contains("to c") || b.got(0).contains("to c"));
     assertFalse(a.got(0).contains("normal 0") || c.got(0).contains("nodecast"));
-    await("counted", () -> a.chan.getIOCounters(false)[0][Packet.USER_MSG] >= sent + 4);
+    await("counted", () -> a.chan.getIOCounters(false)[EndPoint.SEND_COUNTER_TYPE][Packet.USER_MSG] >= sent + 4);
 
     a.chan.multicast("then", Channel.NORMAL, 0L, 0L);
     await("then", () -> b.got(0).contains("then") && c.got(0).contains("then"));
@@ -137,8 +137,7 @@ public class GroupTest {
         System.getProperty("java.class.path"), Member.class.getName(), "" + nl)
         .redirectErrorStream(true).start();
     BufferedReader out = new BufferedReader(new InputStreamReader(child.getInputStream()));
-    String line;
-    while (!(line = out.readLine()).startsWith("joined ")) { }
+    while (!out.readLine().startsWith("joined ")) { }
     await("view with the member of the other JVM", () -> a.viewSize() == 3 && b.viewSize() == 3);
     child.destroyForcibly();
     for (Member m : Arrays.asList(a, b)) {
