@@ -7,6 +7,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import oracle.ias.cache.commx.Channel;
+import oracle.ias.cache.commx.GroupConfig;
 import oracle.ias.cache.commx.GroupException;
 import oracle.ias.cache.commx.GroupView;
 import oracle.ias.cache.commx.MessageQueue;
@@ -115,7 +116,7 @@ public class GrpChannel implements Channel {
         }
 
         // attached files are only supported in mode 1
-        if ((gcomm_.getGroupConfig().getMode() != 1)
+        if ((gcomm_.getGroupConfig().getMode() != GroupConfig.MODE_HTTPSTREAM)
              && (attachedFn != null)) {
             throw new GroupException(GrpCommunication.EXP_GRP_WRONG_MODE);
         }
@@ -205,10 +206,10 @@ public class GrpChannel implements Channel {
         }
 
         // total ordering (bit 2) overrides any other mode bits
-        if ((mode & 2) != 0) {
+        if ((mode & Channel.TOTAL) != 0) {
             // Example: mode 3 becomes 2, so a total-ordered packet never takes the atomic_lock
             // branch below.
-            mode = 2;
+            mode = Channel.TOTAL;
         }
 
         /* make sure the packet has sent out the physical layer */
@@ -217,7 +218,7 @@ public class GrpChannel implements Channel {
         try {
 
             // bit 1: serialize packet creation and sending
-            if ((mode & 1) != 0) {
+            if ((mode & Channel.ATOMIC) != 0) {
                 // Holding the lock across getPacketSerial and multicast keeps the send order equal
                 // to the serial order among callers that set bit 1.
                 synchronized (atomic_lock) {
@@ -242,7 +243,7 @@ public class GrpChannel implements Channel {
 
                 // Reached only with bit 1 clear; after the override above, mode has bit 2 set only
                 // when it is exactly 2.
-                if ((mode & 2) == 0) {
+                if ((mode & Channel.TOTAL) == 0) {
                     ret = trans_.multicast(p, false, waitForAll);
                 } else {
                     // The coordinator multicasts the total-ordered packet itself; any other member

@@ -4,6 +4,7 @@ import java.io.InputStream;
 import java.io.Serializable;
 import java.util.Vector;
 
+import oracle.ias.cache.commx.Channel;
 import oracle.ias.cache.commx.GroupException;
 import oracle.ias.cache.commx.GroupPacket;
 import oracle.ias.cache.commx.NetworkAddress;
@@ -187,11 +188,11 @@ public class Packet implements Serializable, GroupPacket {
   }
 
   public boolean isAtomic() {
-    return (attribute & 1) != 0;
+    return (attribute & Channel.ATOMIC) != 0;
   }
 
   public boolean isTotal() {
-    return (attribute & 2) != 0;
+    return (attribute & Channel.TOTAL) != 0;
   }
 
   long getSerialNumber() {

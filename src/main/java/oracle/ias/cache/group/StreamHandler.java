@@ -8,6 +8,7 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.Socket;
 
+import oracle.ias.cache.commx.GroupConfig;
 import oracle.ias.cache.commx.GroupException;
 
 /**
@@ -49,13 +50,13 @@ class  StreamHandler
      }
      m_s = s;
 
-     if (m_mode == 0)
+     if (m_mode == GroupConfig.MODE_OBJSTREAM)
      {
        m_oos = new ObjectOutputStream(m_s.getOutputStream());
        m_ois = new ObjectInputStream(m_s.getInputStream());
        m_ois.setObjectInputFilter(PACKET_FILTER);
      }
-     else if (m_mode == 1)
+     else if (m_mode == GroupConfig.MODE_HTTPSTREAM)
      {
        int ibufsiz = s.getReceiveBufferSize();
        int obufsiz = s.getSendBufferSize();
@@ -74,12 +75,12 @@ class  StreamHandler
    void write(Packet p)
       throws IOException, GroupException
    {                                   
-     if (m_mode == 0)
+     if (m_mode == GroupConfig.MODE_OBJSTREAM)
      {
        m_oos.writeObject(p);
        m_oos.flush();
      }
-     else if (m_mode == 1)
+     else if (m_mode == GroupConfig.MODE_HTTPSTREAM)
      {
        HttpPacket hp = new HttpPacket(gcomm_, p);
        m_http_handler.write(hp);
@@ -98,11 +99,11 @@ class  StreamHandler
      Packet p = null;
      try
      { 
-       if (m_mode == 0)
+       if (m_mode == GroupConfig.MODE_OBJSTREAM)
        {
          p = (Packet)m_ois.readObject();
        }
-       else if (m_mode == 1)
+       else if (m_mode == GroupConfig.MODE_HTTPSTREAM)
        {
          p = m_http_handler.read();
        }
@@ -121,11 +122,11 @@ class  StreamHandler
    void reset()
       throws IOException
    {
-     if (m_mode == 0)
+     if (m_mode == GroupConfig.MODE_OBJSTREAM)
      {
        m_oos.reset();
      }
-     else if (m_mode == 1)
+     else if (m_mode == GroupConfig.MODE_HTTPSTREAM)
      {
      }
    }
@@ -137,7 +138,7 @@ class  StreamHandler
    void close()
       throws IOException
    {
-     if (m_mode == 0)
+     if (m_mode == GroupConfig.MODE_OBJSTREAM)
      {
        m_oos.close();
        m_ois.close();

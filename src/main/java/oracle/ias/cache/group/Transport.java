@@ -16,6 +16,7 @@ import java.util.Vector;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import oracle.ias.cache.commx.Channel;
 import oracle.ias.cache.commx.GroupConfig;
 import oracle.ias.cache.commx.GroupException;
 import oracle.ias.cache.commx.MessageQueue;
@@ -2059,10 +2060,10 @@ class Transport {
     // Bit 1 takes precedence. It yields a rising positive serial starting at 1. Bit 2 alone yields
     // a falling negative serial starting at -1. Neither bit yields 0. The two series use separate
     // locks and can never collide.
-    if ((t & 1) != 0) {
+    if ((t & Channel.ATOMIC) != 0) {
       synchronized(c_lock) { ++counter; result = counter; }
     }
-    else if ((t & 2) != 0)  {
+    else if ((t & Channel.TOTAL) != 0)  {
       synchronized(to_lock) { --to_counter; result = to_counter; }
     }
     return result;
