@@ -212,7 +212,7 @@ public class CacheWatchUtil {
             Cache.init(attr);
             CacheWatchUtil cwu = new CacheWatchUtil();
             if(batch) {
-                cwu.executeBatchMode(interval, (long)limit, false);
+                cwu.executeBatchMode(interval, limit, false);
             }
             else {
                 cwu.execute(args);

@@ -122,7 +122,7 @@ class Net {
    * The number of tasks received from other caches, by task type.
    */
   long[] getRecvTaskCounters() {
-    synchronized (recvTaskCounters_) { return (long[]) recvTaskCounters_.clone(); }
+    synchronized (recvTaskCounters_) { return recvTaskCounters_.clone(); }
   }
 
   CacheAddress getLocalAddressObject() throws NetworkException {

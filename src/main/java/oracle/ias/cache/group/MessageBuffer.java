@@ -59,14 +59,14 @@ class MessageBuffer {
 
   synchronized void setUpdated(boolean b) { updated_ = b; }
 
-  synchronized long[] getReceiveVector() { return (long[]) received_.clone(); }
+  synchronized long[] getReceiveVector() { return received_.clone(); }
 
   /**
    * Records the receive vector that the member at senderIndex reported.
    */
   synchronized void update(long[] ack, int senderIndex) {
     if (ack != null && senderIndex >= 0 && senderIndex < acks_.length) {
-      acks_[senderIndex] = (long[]) ack.clone();
+      acks_[senderIndex] = ack.clone();
     }
   }
 

@@ -29,7 +29,7 @@ class NodeListenerHandler extends Thread {
 
       if (pkt.type == Packet.REQ_COORDINATOR) {
         sh.write(new Packet(Packet.COORDINATOR, 0,
-                            trans_.getLocalAddress(), (Address)pkt.source,
+                            trans_.getLocalAddress(), pkt.source,
                             trans_.getFailureDetector().getCoordinator(), 0));
 
         Address add = null;
@@ -55,13 +55,13 @@ class NodeListenerHandler extends Thread {
                                           true);
         }
         sh.write(new Packet(Packet.ELECT_COORDINATOR, 0,
-                            trans_.getLocalAddress(), (Address) pkt.source,
-                            (Serializable)vote, 0));
+                            trans_.getLocalAddress(), pkt.source,
+                            vote, 0));
       }
       else if (pkt.type == Packet.STOP_NODELISTENER){
         // reply the stop packet to the incoming address
         sh.write(new Packet(Packet.STOP_NODELISTENER, 0,
-                            trans_.getLocalAddress(), (Address) pkt.source,
+                            trans_.getLocalAddress(), pkt.source,
                             trans_.getLocalAddress(), 0));
         trans_.stopNodeListener();
       }

@@ -454,7 +454,7 @@ class Receiver extends Thread {
                 trans_.getLocalAddress(),(Address) packet.getSourceAddress(), null, 0L);
               trans_.getGroupManager().getCurrentViewInfoRWLock(GroupManager.SYSTEM_GROUP).acquireReadLock();
               ViewInfo vi =
-                (ViewInfo)trans_.getGroupManager().getCurrentViewInfo(GroupManager.SYSTEM_GROUP);
+                trans_.getGroupManager().getCurrentViewInfo(GroupManager.SYSTEM_GROUP);
               trans_.getGroupManager().getCurrentViewInfoRWLock(GroupManager.SYSTEM_GROUP).releaseReadLock();
               packetb.setReceiveArray(
                 ((vi.getMessageBuffer()).getReceiveVector()));
@@ -491,7 +491,7 @@ class Receiver extends Thread {
           case Packet.FORWARD:     // forwarded packet
             try {
               trans_.getGroupManager().getCurrentViewInfoRWLock(GroupManager.SYSTEM_GROUP).acquireReadLock();
-              ViewInfo vi = (ViewInfo)trans_.getGroupManager().getCurrentViewInfo(GroupManager.SYSTEM_GROUP);
+              ViewInfo vi = trans_.getGroupManager().getCurrentViewInfo(GroupManager.SYSTEM_GROUP);
               trans_.getGroupManager().getCurrentViewInfoRWLock(GroupManager.SYSTEM_GROUP).releaseReadLock();
               View v = vi.getView();
               MessageBuffer buffer = vi.getMessageBuffer();
@@ -500,8 +500,7 @@ class Receiver extends Thread {
                 deliver(gcomm_, trans_, grpPkt, buffer);
               }
               else if (grpPkt.getVid() > v.getVid()) {
-                vi = (ViewInfo)
-                  trans_.getGroupManager().getViewInfo(GroupManager.SYSTEM_GROUP,grpPkt.getVid());
+                vi = trans_.getGroupManager().getViewInfo(GroupManager.SYSTEM_GROUP,grpPkt.getVid());
                 buffer = vi.getMessageBuffer();
                 if (buffer != null) buffer.hold(grpPkt);
                 else {
@@ -521,14 +520,14 @@ class Receiver extends Thread {
             try {
               Packet grpPkt = (Packet)packet.getMessage();
               trans_.getGroupManager().getCurrentViewInfoRWLock(GroupManager.SYSTEM_GROUP).acquireReadLock();
-              ViewInfo vi = (ViewInfo)trans_.getGroupManager().getCurrentViewInfo(GroupManager.SYSTEM_GROUP);
+              ViewInfo vi = trans_.getGroupManager().getCurrentViewInfo(GroupManager.SYSTEM_GROUP);
               trans_.getGroupManager().getCurrentViewInfoRWLock(GroupManager.SYSTEM_GROUP).releaseReadLock();
               View v = vi.getView();
               MessageBuffer buffer = vi.getMessageBuffer();
               if (grpPkt.getVid() == v.getVid()) {
                 deliver(gcomm_, trans_, grpPkt, buffer);
               } else {
-                vi = (ViewInfo) trans_.getGroupManager().getViewInfo(GroupManager.SYSTEM_GROUP,grpPkt.getVid());
+                vi = trans_.getGroupManager().getViewInfo(GroupManager.SYSTEM_GROUP,grpPkt.getVid());
                 if (vi != null) {
                   buffer = vi.getMessageBuffer();
                   buffer.hold(grpPkt);
@@ -548,7 +547,7 @@ class Receiver extends Thread {
               synchronized (trans_.getCoordinatorLock()) {
                 try {
                   trans_.getGroupManager().getLatestViewInfoRWLock(GroupManager.SYSTEM_GROUP).acquireReadLock();
-                  View v = ((ViewInfo)trans_.getGroupManager().getLatestViewInfo(GroupManager.SYSTEM_GROUP)).getView();
+                  View v = (trans_.getGroupManager().getLatestViewInfo(GroupManager.SYSTEM_GROUP)).getView();
                   trans_.getGroupManager().getLatestViewInfoRWLock(GroupManager.SYSTEM_GROUP).releaseReadLock();
                   if (v == null) break;
                   vid = v.getVid();
@@ -627,7 +626,7 @@ class Receiver extends Thread {
                 }
                 if (packet.getVid() > v.getVid()) {
                   // hold the message for the coming view
-                  vi = (ViewInfo) trans_.getGroupManager().getViewInfo(GroupManager.SYSTEM_GROUP,packet.getVid());
+                  vi = trans_.getGroupManager().getViewInfo(GroupManager.SYSTEM_GROUP,packet.getVid());
                   if (vi != null) {
                     buffer = vi.getMessageBuffer();
                     if (logger_.isLoggable(Level.FINEST))
@@ -791,7 +790,7 @@ class Receiver extends Thread {
   {
     if (p.getNodeCast()) { /* handling point to point */
       Address source = (Address) p.getSourceAddress();
-      Address local = (Address) trans.getLocalAddress();
+      Address local = trans.getLocalAddress();
       if(!source.ip.equals(local.ip)) return;
     }
     Enumeration en = trans.receivingQList.elements();

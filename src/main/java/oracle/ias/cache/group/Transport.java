@@ -1202,7 +1202,7 @@ class Transport {
                       "Unable to register "
                       + myCurrentAddress
                       + " in view: " 
-                      + (View)viewPacket.message);
+                      + viewPacket.message);
                   }
                   throw new GroupException(gcomm_.EXP_GRP_INTERNAL + 
                         gcomm_.EXP_GRP_INVALIDPAR);
@@ -1469,7 +1469,7 @@ class Transport {
         viewRef = (gmgr_.getLatestViewInfo(gmgr_.SYSTEM_GROUP).getView());
         packet.vid = viewRef.getVid();
         packet.receiverIndex = 
-         viewRef.getMembers().indexOf((Address)packet.destination);
+         viewRef.getMembers().indexOf(packet.destination);
         packet.receiverPosition = ((Address)packet.destination).getPosition();
         packet.senderIndex = viewRef.getMembers().indexOf(getLocalAddress());
 	// check to see if there're messages that I've received that have
@@ -2136,12 +2136,12 @@ void resetRecentCounter(Address addr) {
 
   long getJoinGroupAllowance() {
     // For example, a 5000 ms resolution timeout plus 4 × 60000 ms gives 245000 ms.
-    return ((GrpConfig) gcomm_.getGroupConfig()).getResolutionTimeout() + s_timeout * 4;
+    return gcomm_.getGroupConfig().getResolutionTimeout() + s_timeout * 4;
   }
 
   long getViewUpdateAllowance() {
     // For example, a 5000 ms resolution timeout plus 2 × 60000 ms gives 125000 ms.
-    return ((GrpConfig) gcomm_.getGroupConfig()).getResolutionTimeout() + s_timeout * 2;
+    return gcomm_.getGroupConfig().getResolutionTimeout() + s_timeout * 2;
   }
 
   synchronized void decNumberOfClosingReceiver() { --numOfClosingReceivers_; }
