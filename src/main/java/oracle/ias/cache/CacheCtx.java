@@ -209,7 +209,6 @@ class CacheCtx {
     // "/ab", the result is {"b", "d"}; "/ab" is skipped.
     String prefixName = regionName + "/";
     int ln = prefixName.length();
-    Collection compareRegions =new ArrayList();
     HashMap subRegions = new HashMap();
     synchronized(m_notDefinedSync){
       if (m_notDefinedList != null) {

@@ -91,7 +91,6 @@ class AsyncQueue
     synchronized void enqueue(Job job)
     {
 	Packet sysMsg = null;
-	Object cmpt = null;
 
 	// After disable, every job is dropped, system jobs included.
 	if (!enable_) {

@@ -117,7 +117,6 @@ boolean isLocalConflict()
 
 private int getAddressPosition(Address addr)
 {
-  int index = -1;
   int i = 0;
   for (; i < nlAddresses_.length; i++)
   {
@@ -192,7 +191,6 @@ private ElectionNotification getAnElectionVote()
   ElectionNotification vote = null;
   if (useMulticast_)
   {
-    Object obj = null;
     try
     {
       byte[] buf = new byte[1024];

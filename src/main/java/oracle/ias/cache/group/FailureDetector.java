@@ -114,8 +114,6 @@ class FailureDetector {
         long start = 0, end = 0;
         Vector members = null;
 
-        Object lock = instanceLock;
-
         try {
             // Ask for the latest View
             View latestView;
@@ -175,9 +173,9 @@ class FailureDetector {
                     processFailure(down);
                 } else {
                     // if I am not the coordinator, wait for a while.
-                    if (lock != null) {
-                        synchronized (lock) {
-                            lock.wait(500);
+                    if (instanceLock != null) {
+                        synchronized (instanceLock) {
+                            instanceLock.wait(500);
                         }
                     } else {
                         Thread.sleep(500);

@@ -594,7 +594,6 @@ class Receiver extends Thread {
                   ViewInfo vi = trans_.getGroupManager().getViewInfo(GroupManager.SYSTEM_GROUP, packet.getVid());
                   if (vi != null && vi.getView() != null) {
                     MessageBuffer buffer = vi.getMessageBuffer();
-                    long[] l = (long[])packet.getReceiptTracker();
                     if (packet.getReceivedTONumber() != -1)
                       buffer.update(packet);
                   }

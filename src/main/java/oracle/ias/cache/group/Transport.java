@@ -1581,8 +1581,6 @@ class Transport {
               "syncSendTotalOrderedMsg packet: " + packet);
           }
 
-          viewRef.getMembers();
-
           gmRep = new GrpReplyInfo(this , viewRef);
 
           if(logger_.isLoggable(Level.FINEST)) {
@@ -1812,7 +1810,6 @@ class Transport {
         opened = true;
         info = gmgr_.getLatestViewInfo(gmgr_.SYSTEM_GROUP);
         viewRef = info.getView();
-        info.getMessageBuffer();
 
         memberList = viewRef.getMembers();
         // use the latest view
