@@ -232,15 +232,15 @@ class CacheCtx {
     return (String[])subRegions.values().toArray(new String[0]);
   }
 
-  boolean regionIsOnNotDefined(String takeMeOverRegion) {
+  boolean regionIsOnNotDefined(String regionName) {
     String[] current = null;
     synchronized(m_notDefinedSync){
       if (m_notDefinedList == null) return false;
       else current = (String[])m_notDefinedList.values().toArray(new String[0]);
     }
     for (int i = 0; i < current.length; i++){
-      // Only exact equality counts; a subregion of takeMeOverRegion does not match.
-      if (current[i].equals(takeMeOverRegion)) return true;
+      // Only exact equality counts; a subregion of regionName does not match.
+      if (current[i].equals(regionName)) return true;
     }
     return false;
   }

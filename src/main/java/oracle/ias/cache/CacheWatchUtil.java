@@ -516,7 +516,7 @@ public class CacheWatchUtil {
 
         long[][] ioCounters = null;
         int i;
-        String time;
+        String value;
         try {
             if(CacheInternal.cAttr.distribute) {
                 Net net = cacheCtx_.getNet();
@@ -527,12 +527,12 @@ public class CacheWatchUtil {
                 for (i = 0; i < ioCounters[0].length; i++) {
                     buff.append(ptNames[i]);
                     buff.append(spaces.substring(0, COLUMN_WIDTH - ptNames[i].length()));
-                    time = nf.format(ioCounters[0][i]);
-                    buff.append(time);
-                    buff.append(spaces.substring(0, COLUMN_WIDTH - time.length()));
-                    time = nf.format(1.0F * ioCounters[0][i] / elapsedTime);
-                    buff.append(time);
-                    buff.append(spaces.substring(0, COLUMN_WIDTH - time.length()));
+                    value = nf.format(ioCounters[0][i]);
+                    buff.append(value);
+                    buff.append(spaces.substring(0, COLUMN_WIDTH - value.length()));
+                    value = nf.format(1.0F * ioCounters[0][i] / elapsedTime);
+                    buff.append(value);
+                    buff.append(spaces.substring(0, COLUMN_WIDTH - value.length()));
                     buff.append("\n");
                 }
 
@@ -540,12 +540,12 @@ public class CacheWatchUtil {
                 for (i = 0; i < ioCounters[0].length; i++) {
                     buff.append(ptNames[i]);
                     buff.append(spaces.substring(0, COLUMN_WIDTH - ptNames[i].length()));
-                    time = nf.format(ioCounters[1][i]);
-                    buff.append(time);
-                    buff.append(spaces.substring(0, COLUMN_WIDTH - time.length()));
-                    time = nf.format(1.0F * ioCounters[1][i] / elapsedTime);
-                    buff.append(time);
-                    buff.append(spaces.substring(0, COLUMN_WIDTH - time.length()));
+                    value = nf.format(ioCounters[1][i]);
+                    buff.append(value);
+                    buff.append(spaces.substring(0, COLUMN_WIDTH - value.length()));
+                    value = nf.format(1.0F * ioCounters[1][i] / elapsedTime);
+                    buff.append(value);
+                    buff.append(spaces.substring(0, COLUMN_WIDTH - value.length()));
                     buff.append("\n");
                 }
                 
@@ -556,12 +556,12 @@ public class CacheWatchUtil {
                         continue;
                     buff.append(taskName);
                     buff.append(spaces.substring(0, COLUMN_WIDTH - taskName.length()));
-                    time = nf.format(taskCounters[i]);
-                    buff.append(time);
-                    buff.append(spaces.substring(0, COLUMN_WIDTH - time.length()));
-                    time = nf.format(1.0F * taskCounters[i] / elapsedTime);
-                    buff.append(time);
-                    buff.append(spaces.substring(0, COLUMN_WIDTH - time.length()));
+                    value = nf.format(taskCounters[i]);
+                    buff.append(value);
+                    buff.append(spaces.substring(0, COLUMN_WIDTH - value.length()));
+                    value = nf.format(1.0F * taskCounters[i] / elapsedTime);
+                    buff.append(value);
+                    buff.append(spaces.substring(0, COLUMN_WIDTH - value.length()));
                     buff.append("\n");
                 }
             }

@@ -15,7 +15,7 @@ public interface GroupCommunication
      * This method creates a channel (connection) between a hyper node to all other member nodes in the group.
      *
      **/
-    NetworkAddress createAddress(String host, int dport, int dportnl, boolean isMulticast, Serializable name)
+    NetworkAddress createAddress(String host, int port, int position, boolean secured, Serializable tag)
 	throws GroupException;
     
     /**
@@ -25,9 +25,9 @@ public interface GroupCommunication
      * initialized, other nodes, if desired to join this group, can attach itself to this group.
      *
     **/
-    Channel init(boolean isServer,
-		 GroupConfig config, MessageQueue mailErrorHandler,
-		 Object notification)
+    Channel init(boolean noCacheMode,
+		 GroupConfig config, MessageQueue queue,
+		 Object caller)
 	throws GroupException;
     
     /**

@@ -34,8 +34,8 @@ public class Address implements NetworkAddress, Serializable, Comparable {
     this(ip, port, null);
   }
 
-  Address(InetAddress ip, int port, boolean secured, int position, Serializable uid) {
-    this(ip, port, uid);
+  Address(InetAddress ip, int port, boolean secured, int position, Serializable tag) {
+    this(ip, port, tag);
     this.secured = secured;
     this.position = position;
   }

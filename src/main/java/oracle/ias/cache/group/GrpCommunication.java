@@ -231,7 +231,7 @@ public class GrpCommunication implements GroupCommunication {
         return config_;
     }
 
-    public NetworkAddress createAddress(String listeningIp, int port, int position, boolean secured, Serializable uid)
+    public NetworkAddress createAddress(String listeningIp, int port, int position, boolean secured, Serializable tag)
         throws GroupException {
 
         InetAddress ip = null;
@@ -245,7 +245,7 @@ public class GrpCommunication implements GroupCommunication {
         }
 
         // Address takes secured before position, unlike this method's parameter order.
-        return new Address(ip, port, secured, position, uid);
+        return new Address(ip, port, secured, position, tag);
     }
 
     public GroupConfig getDefaultConfiguration(){

@@ -244,13 +244,13 @@ class Receiver extends Thread {
             if (!trans_.endPointList.containsKey(ep.addr) && !dup) {
               // add this endpoint to the group
               trans_.endPointList.put(ep.addr,ep);
-              int addrstr = 0;
+              int position = 0;
               View v = null;
               Packet reply = null;
               synchronized (trans_.getCoordinatorLock()) {
                 synchronized (trans_.getAddrList()) {
-                  addrstr = trans_.findEmptySlot(trans_.getAddrList());
-                  ep.addr.setPosition(addrstr);
+                  position = trans_.findEmptySlot(trans_.getAddrList());
+                  ep.addr.setPosition(position);
                   trans_.incGUid();
                   ep.addr.setUid(trans_.getGUid());
                   ep.addr.setTimeStamp(System.currentTimeMillis());

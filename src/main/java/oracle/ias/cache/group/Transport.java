@@ -1098,13 +1098,13 @@ class Transport {
                   long start = System.currentTimeMillis();
                   // The wait for acknowledgements is bounded so a member that died cannot hold up
                   // registration. With the default 60000 ms socket timeout the bound is 600000 ms.
-                  long _10sTimeout = s_timeout * 10;
+                  long ackTimeout = s_timeout * 10;
                   while (true) {
                     synchronized (resultList) {
                       int receivedAck = resultList.size();
                       // stop waiting on timeout in case a counterpart had died.
                       if (receivedAck == numberOfUnicasts
-                          || System.currentTimeMillis() - start > _10sTimeout) {
+                          || System.currentTimeMillis() - start > ackTimeout) {
                           if (logger_.isLoggable(Level.FINEST)) {
                             logger_.log(Level.FINEST,
                                         "Finished registering for all members");
@@ -1624,16 +1624,16 @@ class Transport {
      * When the third param is set and the caller is outside the receiver
      * thread group, the multicast is done synchronously.
      */
-    GrpReplyInfo multicast(Packet packet, boolean allowTerminated, boolean discountInfo)
+    GrpReplyInfo multicast(Packet packet, boolean allowTerminated, boolean waitForAll)
             throws GroupException, IOException, InterruptedException {
       if(terminated && !allowTerminated){ 
         throw new GroupException(gcomm_.EXP_GRP_NOTINITIALIZED); 
       }
-      // The condition groups as (discountInfo and caller outside the receiver thread group) or
+      // The condition groups as (waitForAll and caller outside the receiver thread group) or
       // (queue disabled). A disabled queue therefore always forces a synchronous send, whatever
-      // discountInfo is. Otherwise the job is queued and null is returned, so callers get no
+      // waitForAll is. Otherwise the job is queued and null is returned, so callers get no
       // GrpReplyInfo.
-      if (discountInfo && !tg.equals(Thread.currentThread().getThreadGroup())
+      if (waitForAll && !tg.equals(Thread.currentThread().getThreadGroup())
             || !asQ.isEnable()) {
         return syncMulticast(packet);
       } else {
