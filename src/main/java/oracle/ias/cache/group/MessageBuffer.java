@@ -25,7 +25,7 @@ class MessageBuffer {
   private boolean updated_ = false;
   private Vector saved_ = new Vector();
   private Vector held_ = new Vector();
-  // packet key -> its ordinal among the packets delivered from its sender
+  // packet key -> {index of its sender, its ordinal among the packets delivered from that sender}
   private Hashtable delivered_ = new Hashtable();
 
   MessageBuffer(Transport trans, View view) {
