@@ -547,7 +547,7 @@ class Receiver extends Thread {
               synchronized (trans_.getCoordinatorLock()) {
                 try {
                   trans_.getGroupManager().getLatestViewInfoRWLock(GroupManager.SYSTEM_GROUP).acquireReadLock();
-                  View v = (trans_.getGroupManager().getLatestViewInfo(GroupManager.SYSTEM_GROUP)).getView();
+                  View v = trans_.getGroupManager().getLatestViewInfo(GroupManager.SYSTEM_GROUP).getView();
                   trans_.getGroupManager().getLatestViewInfoRWLock(GroupManager.SYSTEM_GROUP).releaseReadLock();
                   if (v == null) break;
                   vid = v.getVid();
